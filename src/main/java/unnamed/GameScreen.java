@@ -1,0 +1,1837 @@
+package unnamed;
+
+import com.nokia.mid.ui.FullCanvas;
+import com.ixvovio.game.GameMIDletAST;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen extends FullCanvas implements Runnable, CommandListener
+{
+  public GameMIDletAST midlet;
+  public boolean loading;
+  public static TileMap resources;
+  public static final int rowHeight;
+  public static Font font;
+  public static Font largeFont;
+  public static Font titleFont;
+  public static final int lineHeight;
+  public static final byte lineGap;
+  private Command leftCommand;
+  private Command rightCommand;
+  public static final short topBarHeight;
+  public static final short bottomBarY;
+  // ring buffer of pending key codes and soft-key signals
+  private int[] keyQueue;
+  /**
+   * head == tail means empty; both wrap modulo 6.
+   */
+  private byte queueHead;
+  private byte queueTail;
+  public static final Command cmdContinue;
+  public static final Command cmdBack;
+  public static final Command cmdNext;
+  public static final Command cmdOptions;
+  public static final Command cmdBlank;
+  /**
+   * 3 hands input, timing and drawing to world. Every value must be a row of commandTable.
+   */
+  public byte state;
+  public Board world;
+  public static boolean repaintAll;
+  public static boolean repaintPart;
+  /**
+   * Y below the fixed part of the current screen. Partial redraws use it to place the menu without
+   * redrawing the rest.
+   */
+  public static short contentBottom;
+  // left and right soft-key command for each state
+  public static final Command[][] commandTable;
+  public static Image levelImage;
+  public static int levelIndex;
+  public static int levelTimer;
+  public static long lastTickTime;
+  public static int[] levelColors;
+  public int splashTicks = 0;
+  public Image splashImage = null;
+  public boolean firstInput = true;
+  public boolean inputSeen = false;
+  public static byte cursorIndex;
+  /**
+   * Milliseconds left in the selector animation; 200 at each move, 0 when idle.
+   */
+  public static short flashTimer;
+  public static long lastUpdateTime;
+  public Image menuBackground;
+  public Image[] iconImages = new Image[3];
+  public Image[] bannerImages = new Image[3];
+  public Image selectorImage;
+  /**
+   * One flag per main-menu row; flagged rows are redrawn on the next partial repaint and then
+   * cleared.
+   */
+  public static boolean[] dirtyRows;
+  public static MenuList menuMain;
+  public static String[] menuMainItems;
+  public static byte optionIndex;
+  public static MenuList menuOptions;
+  public static String[] optionLabels;
+  public static MenuList menuAmount;
+  public static String statScore;
+  public static String statLevel;
+  public static String statTime;
+  public static short buyMaxQty;
+  public static short buyPrice;
+  public static MenuList menuEquip;
+  public static String coinsText;
+  public static String bonusText;
+  public static String penaltyText;
+  public static String totalText;
+  public static String totalValue;
+  public static MenuList menuShop;
+  public static String shopA;
+  public static String shopB;
+  public static String shopC;
+  public static String shopD;
+  public static MenuList menuUpgrade;
+  public static String upgradeA;
+  public static String upgradeB;
+  public static String upgradeC;
+  public static byte shopMode;
+  public static byte slotMin;
+  public static TextInput textInput;
+  public static MenuList menuName;
+  public static byte helpPage;
+  public static String[] rowLabelsA;
+  public static String[] rowValuesA;
+  public static String[] rowLabelsB;
+  public static String[] rowValuesB;
+  public static boolean rankingsDirty;
+  public static byte returnScreen;
+  public static short scrollHeight;
+  public static String[] helpLines;
+  public static short helpHeight;
+  public static short helpMaxScroll;
+  public static short helpScroll;
+  public static short viewHeight;
+  public static String[] rankLines;
+  public static short rankHeight;
+  public static short rankMaxScroll;
+  public static short rankScroll;
+  public static MenuList menuInfo;
+  public static String[] infoLines;
+  public static short infoHeight;
+  public static short infoMaxScroll;
+  public static short infoPageCount;
+  public static short infoScroll;
+  public static MenuList menuConfirm;
+  public static byte modeFlag;
+  public static byte[] levelProgress;
+  public static int[] levelTimes;
+  public static byte selectedLevel;
+  public static MenuList menuReward;
+  public static short rewardCoins;
+  public static byte rewardSlot;
+  public static MenuList menuSpend;
+  public static byte spendSlot;
+  public static MenuList menuEmpty;
+  public static MenuList menuResult;
+  public static String resultTitle;
+  public static String resultDetail;
+  public static String resultSummary;
+
+  public GameScreen(GameMIDletAST midlet)
+  {
+    try { this.splashImage = Image.createImage("/cmcc.png"); } catch (Exception ignored) { }
+    this.midlet = midlet;
+    this.world = new Board(this);
+    this.world.start();
+    this.keyQueue = new int[6];
+    this.queueHead = 0;
+    this.queueTail = 0;
+    this.state = 0;
+  }
+
+  public final void startGame()
+  {
+    try {
+      // The loop is scheduled before state 1 is entered, so the splash timers advance from the
+      // first pass.
+      this.midlet.display.callSerially(this);
+      changeState((byte)1);
+    } catch (Exception ignored) {
+    }
+  }
+
+  /**
+   * One pass of the loop. callSerially runs it on the event thread between paints and key events,
+   * and the pass reschedules itself at the end.
+   */
+  public final void run() {
+    processKeys();
+
+    applyPendingState();
+
+    Thread.yield();
+
+    repaint();
+
+    this.midlet.display.callSerially(this);
+  }
+
+  private void applyPendingState()
+  {
+    byte newState;
+    if ((newState = updateTimers()) != this.state)
+      changeState(newState);
+  }
+
+  private void changeState(byte newState)
+  {
+    // Keys still queued were meant for the old screen, so the queue is emptied before switching.
+    this.queueHead = 0;
+    this.queueTail = 0;
+
+    // The old state's soft keys go first. commandTable is indexed by state, so every state value
+    // must be below 26.
+    for (int i = 0; i < 2; ++i) {
+      removeCommand(commandTable[this.state][i]);
+    }
+    this.state = newState;
+    for (int i = 0; i < 2; ++i)
+    {
+      Command cmd;
+      if ((cmd = commandTable[this.state][i]) != null) {
+        addCommand(cmd);
+      }
+    }
+    // Per-state strings and images are prepared before the full redraw is requested, since paint
+    // reads them.
+    updateLabels();
+
+    // Any paint still pending for the old state runs now, before the flag that asks the new state
+    // for a full redraw is set.
+    serviceRepaints();
+    repaintAll = true;
+  }
+
+  private void processKeys()
+  {
+    if (this.queueHead != this.queueTail)
+    {
+      byte newState;
+      // A handler returning -1 leaves the key at the head, so it is retried on the next pass; any
+      // other value consumes it. Only one key is handled per pass.
+      if ((newState = handleKey(this.keyQueue[this.queueHead])) != -1)
+      {
+        this.queueHead = (byte)((this.queueHead + 1) % 6);
+        if (newState != this.state)
+          changeState(newState);
+      }
+    }
+  }
+
+  /**
+   * Hiding during the splash resets to state 0 so it restarts on return; gameplay is paused rather
+   * than left.
+   */
+  public final void hideNotify()
+  {
+    if (GameMIDletAST.sound != null)
+      GameMIDletAST.sound.stop();
+    if (this.state == 1) {
+      this.state = 0;
+    }
+    if ((this.state == 3) && (this.world != null))
+      this.world.paused = true;
+  }
+
+  /**
+   * The canvas content is lost while hidden, so the whole screen is redrawn.
+   */
+  public final void showNotify()
+  {
+    if (this.state == 0) {
+      changeState((byte)1);
+    }
+    repaintAll = true;
+  }
+
+  /**
+   * Only priorities 1 and 2 are shown: 1 takes the left soft key, 2 the right, and others are
+   * ignored. The static block gives Next/Continue and Back/Options opposite priorities depending
+   * on GameMIDletAST.counter, which swaps their sides.
+   */
+  public final void addCommand(Command cmd) {
+    if (cmd != null) {
+      int priority;
+      if ((priority = cmd.getPriority()) == 1)
+        this.leftCommand = cmd;
+      else if (priority == 2) {
+        this.rightCommand = cmd;
+      }
+      repaint();
+    }
+  }
+
+  public final void removeCommand(Command cmd) {
+    if (this.leftCommand == cmd)
+      this.leftCommand = null;
+    if (this.rightCommand == cmd) {
+      this.rightCommand = null;
+    }
+    repaint();
+  }
+
+  /**
+   * Left empty because commands are never handed to the platform. keyPressed routes soft-key
+   * presses to commandAction itself.
+   */
+  public final void setCommandListener(CommandListener l)
+  {
+  }
+
+  private void drawCommandBar(Graphics g) {
+    if (this.leftCommand != null) {
+      drawSoftKey(g, true, this.leftCommand.getLabel(), bottomBarY + 0, font.stringWidth(this.leftCommand.getLabel()), false);
+    }
+    if (this.rightCommand != null)
+      drawSoftKey(g, false, this.rightCommand.getLabel(), bottomBarY + 0, font.stringWidth(this.rightCommand.getLabel()), false);
+  }
+
+  /**
+   * The left widget starts at x 1, and the right one ends 1 px from the 176 px edge, with the text
+   * centred in it. A true hideLabel draws a gradient behind the text; callers here pass false.
+   */
+  public static void drawSoftKey(Graphics g, boolean isLeft, String text, int y, int textWidth, boolean hideLabel) {
+    int widgetWidth = textWidth + 2 + 0;
+    int widgetX = isLeft ? 1 : 176 - (1 + widgetWidth);
+
+    if (hideLabel) {
+      GameMIDletAST.fillGradient(g, true, widgetX, y + 0, widgetWidth, topBarHeight, 8429823, 255, 0, 1, 0);
+    }
+    g.setColor(16777215);
+
+    g.drawString(text, widgetX + widgetWidth / 2 + 2, y + 0, 17);
+  }
+
+  public final void commandAction(Command cmd, Displayable d)
+  {
+    int signal = -1;
+
+    // soft keys are queued as Integer.MIN_VALUE (left) and Integer.MIN_VALUE + 1 (right)
+    if (commandTable[this.state][0] == cmd)
+      signal = Integer.MIN_VALUE;
+    else if (commandTable[this.state][1] == cmd) {
+      signal = -2147483647;
+    }
+    // -1 means the command is in neither slot of the current state, so nothing is queued.
+    if (signal != -1)
+      enqueueKey(signal);
+  }
+
+  public final void keyPressed(int key)
+  {
+    try
+    {
+      if (this.firstInput)
+      {
+        this.firstInput = false;
+        this.inputSeen = true;
+        // The very first press only dismisses the splash. If it is -6, -5 or '5' it is swallowed
+        // so it does not also trigger an action. inputSeen switches the splash to the loading
+        // text.
+        if ((key == -6) || (key == -5) || (key == 53))
+          return;
+      }
+      Command cmd = null;
+      // Outside gameplay (state 3), codes -6/6 fire the current left command and -7/7 the right
+      // one. In gameplay these keys fall through as raw codes to world.
+      if (this.state != 3) {
+        if ((key != -6) && (key != 6)) {
+          if (((key == -7) || (key == 7)) && 
+            (this.rightCommand != null)) {
+            cmd = this.rightCommand;
+          }
+        }
+        else if (this.leftCommand != null) {
+          cmd = this.leftCommand;
+        }
+      }
+
+      if (cmd != null) {
+        commandAction(cmd, this);
+        return;
+      }
+
+      int mapped;
+      // Digits (48 to 57), '#' (35), '*' (42) and the codes -6, -7 and -11 are queued as raw key
+      // codes. Every other key goes through getGameAction, and a result of 0 means no game action,
+      // so nothing is queued. This is why handlers accept both forms, e.g. 6 (DOWN) or 56 ('8').
+      if ((mapped = (key < 48) || (key > 57) ? ((key != 35) && (key != 42) ? ((key != -6) && (key != -7) && (key != -11) ? getGameAction(key) : key) : key) : key) != 0)
+        enqueueKey(mapped);
+      return;
+    }
+    catch (Throwable ignored)
+    {
+    }
+  }
+
+  private void enqueueKey(int signal) {
+    // One slot always stays unused so that head == tail can mean empty. With 6 slots at most 5
+    // keys wait, and a key pressed while the queue is full is dropped.
+    if ((this.queueTail + 1) % 6 != this.queueHead) {
+      this.keyQueue[this.queueTail] = signal;
+      this.queueTail = (byte)((this.queueTail + 1) % 6);
+    }
+  }
+
+  public final void keyRepeated(int keyCode) {
+    keyPressed(keyCode);
+  }
+
+  public final void paint(Graphics g)
+  {
+    g.setFont(font);
+    drawScreen(g);
+    g.setClip(0, 0, 176, 208);
+    // drawScreen may leave a narrowed clip, so it is reset first. Soft keys are not drawn in state
+    // 3, and there the redraw flags are not cleared.
+    if ((this.state != 3) && ((repaintAll) || (repaintPart))) {
+      drawCommandBar(g);
+    }
+    if (this.state != 3)
+    {
+      repaintAll = false;
+      repaintPart = false;
+    }
+  }
+
+  private static Command findCommand(int type, byte state)
+  {
+    if (type == Integer.MIN_VALUE)
+      return commandTable[state][0];
+    if (type == -2147483647) {
+      return commandTable[state][1];
+    }
+    return null;
+  }
+
+  private byte handleKey(int signal)
+  {
+    String selection = null;
+
+    Command cmd = findCommand(signal, this.state);
+
+    // Next and the '5' key (53) both count as FIRE (8), except in state 10, where '5' must reach
+    // the text input.
+    if (cmd == cmdNext)
+      signal = 8;
+    if ((signal == 53) && (this.state != 10)) {
+      signal = 8;
+    }
+
+    switch (this.state)
+    {
+    case 2:
+      int direction = 0;
+      // The cursor stops at the first and last item instead of wrapping. Only the old and new rows
+      // are marked dirty, so just those two are redrawn. Setting flashTimer to 200 restarts the
+      // selector animation.
+      if (((signal == 6) || (signal == 56)) && (cursorIndex != GameMIDletAST.menuItemCount - 1))
+        direction = 1;
+      else if (((signal == 1) || (signal == 50)) && (cursorIndex != 0)) {
+        direction = -1;
+      }
+      if (direction != 0) {
+        GameMIDletAST.playNote(2);
+        dirtyRows[cursorIndex] = true;
+        repaintPart = true;
+        cursorIndex = (byte)(cursorIndex + direction);
+        flashTimer = 200;
+        dirtyRows[cursorIndex] = true;
+        repaintPart = true;
+        return this.state;
+      }
+      if (signal == 8)
+        selection = GameStorage.menuLabels[cursorIndex];
+      // Selections are compared with == against GameStorage.texts entries, so they match only when
+      // the menu returns those same String objects; an equal copy falls through. The "" checks
+      // work because string literals are interned.
+      if ((selection != GameStorage.texts[0]) && (selection != GameStorage.texts[1])){
+        if (selection == GameStorage.texts[2]) {
+          helpPage = 0;
+          return 12;
+        }if (selection == GameStorage.texts[5]) {
+          optionIndex = 2;
+          menuOptions.selected = 0;
+          return 5;
+        }if (selection == GameStorage.texts[6]) {
+          returnScreen = 2;
+          helpScroll = 0;
+          return 13;
+        }if (selection == GameStorage.texts[4]) {
+          menuInfo.selected = 1;
+          infoScroll = 0;
+          return 15;
+        }if (selection == GameStorage.texts[7]) {
+          rankScroll = 0;
+          return 14;
+        }if (selection == GameStorage.texts[8]) {
+          menuConfirm.selected = 1;
+          return 16;
+        }return this.state;
+      }
+
+      // Progress and best times of the three campaigns are reloaded before either start path.
+      // levelTimes holds whole seconds (stored milliseconds / 1000).
+      for (int i = 0; i < 3; i++) {
+        levelProgress[i] = (byte)GameStorage.readInt(1, i, 0);
+        levelTimes[i] = (GameStorage.readInt(1, i, 2) / 1000);
+      }
+
+      if (selection == GameStorage.texts[0]) {
+        modeFlag = 1;
+        // If field 3 of store 2 is 3 or more, the saved reward amount is cleared, so no resume
+        // offer is made below.
+        if (GameStorage.readInt(2, 0, 3) >= 3)
+          GameStorage.writeInt(2, 0, 0, 0);
+        short reward;
+        // A nonzero saved reward leads to state 18 instead of level selection.
+        if ((reward = (short)GameStorage.readInt(2, 0, 0)) != 0) {
+          rewardCoins = reward;
+          rewardSlot = (byte)GameStorage.readInt(2, 0, 1);
+          return 18;
+        }
+      }
+      else if (selection == GameStorage.texts[1]) {
+        modeFlag = 0;
+      }
+
+      return 17;
+    case 3:
+      return this.world.handleInput(signal);
+    case 4:
+      if ((selection = menuMain.handleKey(signal)) == "") {
+        repaintPart = true;
+        return this.state;
+      }if (selection == GameStorage.texts[75])
+        return 3;
+      if (selection == GameStorage.texts[5]) {
+        optionIndex = 4;
+        menuOptions.selected = 0;
+        return 5;
+      }if (selection == GameStorage.texts[6]) {
+        returnScreen = 4;
+        helpScroll = 0;
+        return 13;
+      }if (selection == GameStorage.texts[69]) {
+        menuEmpty.selected = 1;
+        return 20;
+      }return this.state;
+    case 5:
+      if ((cmd == cmdBack) || (signal == -11)) {
+        // optionIndex is the screen to return to, set to 2 or 4 before entering. When it is -1 the
+        // key goes on to the menu instead.
+        if (optionIndex != -1)
+          return optionIndex;
+      }
+      if (((selection = menuOptions.handleKey(signal)) != null) && (selection != "")) {
+        toggleOption(menuOptions.selected);
+        selection = "";
+      }
+
+      if (selection == "") {
+        repaintPart = true;
+      }
+      return this.state;
+    case 6:
+      if (((selection = menuAmount.handleKey(signal)) != null) && (selection != "")) {
+        byte selectedIdx;
+        // Item 1 exists only when updateBuyInfo added the second entry.
+        if ((selectedIdx = menuAmount.selected) == 0) {
+          this.world.selectLevel(buyMaxQty);
+          return 3;
+        }
+        if (selectedIdx == 1) {
+          this.world.selectLevel(buyPrice);
+          return 3;
+        }selection = ""; }
+      if (selection == "")
+      {
+        repaintPart = true;
+      }
+      return this.state;
+    case 7:
+      if ((cmd == cmdNext) || (menuEquip.handleKey(signal) != null)) {
+        return 6;
+      }return this.state;
+    case 8:
+      if ((selection = menuShop.handleKey(signal)) == "") {
+        repaintPart = true;
+        return this.state;
+      }if (selection == GameStorage.texts[74]) {
+        // Four levels per step: selected 2 gives target level 9. livesBonus is 100 unless selected
+        // is 0.
+        short targetLevel = (short)(4 * this.world.selected + 1);
+        int stageBase = GameStorage.readInt(1, this.world.stage, 1);
+        int livesBonus = (this.world.selected == 0) ? 0 : 100;
+        this.world.startLevel(this.world.stage, targetLevel, this.world.selected, stageBase, livesBonus);
+        return 3;
+      }
+      if (selection == GameStorage.texts[69])
+        return 2;
+      return this.state;
+    case 9:
+      if ((selection = menuUpgrade.handleKey(signal)) == "") {
+        repaintPart = true;
+        return this.state;
+      }if (selection == GameStorage.texts[74]) {
+        this.world.startLevel(this.world.stage, (short)0, this.world.selected, 0, 0);
+        return 3;
+      }
+      if (selection == GameStorage.texts[69])
+        return 2;
+      return this.state;
+    case 10:
+      if ((cmd == cmdNext) || (signal == 8)) {
+        // A positive slotLevel ranks currentPrice in store 3; otherwise baseValue (milliseconds)
+        // is ranked in store 4. Both tables hold rows 0 to 7.
+        int rewardTier = this.world.slotLevel > 0 ? this.world.currentPrice : this.world.baseValue;
+        int slotType = this.world.slotLevel > 0 ? 3 : 4;
+        byte[] nameData;
+        // shift the lower entries down one row to make room for the new one
+        for (int rowId = 6; rowId >= slotMin; rowId--) {
+          // Copying from row 6 upward moves each row before it is overwritten. The old row 7 is
+          // lost, and slotMin is the row the new entry takes.
+          GameStorage.writeInt(slotType, rowId + 1, 1, GameStorage.readInt(slotType, rowId, 1));
+          GameStorage.writeBytes(slotType, rowId + 1, 0, GameStorage.readBytes(slotType, rowId, 0));
+        }
+
+        // The input is finished before its bytes are read. The same name is also kept in store 6,
+        // row 0.
+        textInput.finish();
+        GameStorage.writeInt(slotType, slotMin, 1, rewardTier);
+        GameStorage.writeBytes(slotType, slotMin, 0, nameData = textInput.getBytes());
+        GameStorage.writeBytes(6, 0, 0, nameData);
+        rankingsDirty = true;
+        // Returns to shopMode. updateLabels builds the header from shopB when it is 8 and from
+        // upgradeA otherwise.
+        return shopMode;
+      }
+      // cmdOptions erases the typed text and stays on this screen.
+      if (cmd == cmdOptions) {
+        textInput.erase();
+        repaintPart = true;
+      }
+      if ((selection = textInput.handleKey(signal)) == "") {
+        repaintPart = true;
+      }
+      return this.state;
+    case 11:
+      if ((selection = menuName.handleKey(signal)) == "") {
+        repaintPart = true;
+      }if (selection == GameStorage.texts[73])
+        return 2;
+      if (selection == GameStorage.texts[72]) {
+        int flags = GameStorage.readInt(2, 0, 2);
+        int speedBonus = GameStorage.readInt(2, 0, 4);
+        this.world.startLevel(rewardSlot, rewardCoins, levelProgress[rewardSlot], flags, speedBonus);
+        return 3;
+      }return this.state;
+    case 12:
+      if ((cmd == cmdNext) || (cmd == cmdBack) || (signal == -11)) {
+        return 2;
+      }if (((signal == 5) || (signal == 54)) && (helpPage != 1)) {
+        helpPage = (byte)(helpPage + 1);
+        repaintAll = true;
+      } else if (((signal == 2) || (signal == 52)) && (helpPage != 0)) {
+        helpPage = (byte)(helpPage - 1);
+        repaintAll = true;
+      }return this.state;
+    case 13:
+      if ((cmd == cmdNext) || (cmd == cmdBack) || (signal == -11)) {
+        return returnScreen;
+      }if (((signal == 6) || (signal == 56)) && (helpScroll != helpMaxScroll - 1)) {
+        helpScroll = (short)(helpScroll + 1);
+        repaintPart = true;
+      } else if (((signal == 1) || (signal == 50)) && (helpScroll != 0)) {
+        helpScroll = (short)(helpScroll - 1);
+        repaintPart = true;
+      }return this.state;
+    case 14:
+      if ((cmd == cmdNext) || (cmd == cmdBack) || (signal == -11)) {
+        return 2;
+      }if (((signal == 6) || (signal == 56)) && (rankScroll != rankMaxScroll - 1)) {
+        rankScroll = (short)(rankScroll + 1);
+        repaintPart = true;
+      } else if (((signal == 1) || (signal == 50)) && (rankScroll != 0)) {
+        rankScroll = (short)(rankScroll - 1);
+        repaintPart = true;
+      }return this.state;
+    case 15:
+      if (((signal == 6) || (signal == 56)) && (infoScroll != infoPageCount - 1)) {
+        infoScroll = (short)(infoScroll + 1);
+        repaintPart = true;
+      } else if (((signal == 1) || (signal == 50)) && (infoScroll != 0)) {
+        infoScroll = (short)(infoScroll - 1);
+        repaintPart = true;
+      }
+      else if ((selection = menuInfo.handleKey(signal)) == "") {
+        repaintPart = true;
+      }if (selection == GameStorage.texts[72]) {
+        // Store 0 is kept and stores 1 to 6 are reset. The ranking strings are rebuilt on the next
+        // visit to state 12.
+        for (int ri = 0; ri < 7; ri++) {
+          if (ri != 0)
+            GameStorage.resetRecordStore(ri);
+        }
+        rankingsDirty = true;
+        return 2;
+      }if (selection == GameStorage.texts[73]) return 2;
+      if ((cmd == cmdBack) || (signal == -11)) return 2;
+      return this.state;
+    case 16:
+      if ((selection = menuConfirm.handleKey(signal)) == "") {
+        repaintPart = true;
+      }if (selection == GameStorage.texts[72])
+        this.midlet.destroyApp(true);
+      else if (selection == GameStorage.texts[73])
+        return 2;
+      return this.state;
+    case 17:
+      if ((cmd == cmdBack) || (signal == -11))
+        return 2;
+      if (((signal == 5) || (signal == 54)) && (selectedLevel != 2)) {
+        selectedLevel = (byte)(selectedLevel + 1);
+        repaintAll = true;
+      } else if (((signal == 2) || (signal == 52)) && (selectedLevel != 0)) {
+        selectedLevel = (byte)(selectedLevel - 1);
+        repaintAll = true;
+      } else if (signal == 8) {
+        // Campaign 1 unlocks at progress 2 in campaign 0, and campaign 2 at progress 4 in campaign
+        // 1. A locked pick only plays note 1. drawScreen uses the same thresholds to pick icon or
+        // banner.
+        if (((selectedLevel == 1) && (levelProgress[0] < 2)) || ((selectedLevel == 2) && (levelProgress[1] < 4))) {
+          GameMIDletAST.playNote(1);
+          return this.state;
+        }
+        if (modeFlag == 1) {
+          spendSlot = selectedLevel;
+          byte mode;
+          if ((mode = levelProgress[spendSlot]) == 0) {
+            this.world.startLevel(selectedLevel, (short)1, (byte)0, 0, 0);
+            return 3;
+          }
+          // The offered start is progress × 4 + 1, e.g. progress 2 offers 9. Case 19 computes the
+          // same value when item 1 is picked.
+          menuSpend.items[1] = GameStorage.formatTextWithArg(83, Integer.toString(mode * 4 + 1));
+          return 19;
+        }
+        this.world.startLevel(selectedLevel, (short)0, levelProgress[selectedLevel], 0, 0);
+        return 3;
+      }
+      return this.state;
+    case 18:
+      if ((cmd == cmdBack) || (signal == -11))
+        return 2;
+      if ((selection = menuReward.handleKey(signal)) == "") {
+        repaintPart = true;
+      }if (selection == GameStorage.texts[71])
+        return 17;
+      if (selection == GameStorage.texts[77]) {
+        int ci;
+        // If field 3 of store 2 equals 2, state 11 asks first instead of resuming directly.
+        if ((ci = GameStorage.readInt(2, 0, 3)) == 2)
+          return 11;
+        int ce = GameStorage.readInt(2, 0, 2);
+        int ci_extra = GameStorage.readInt(2, 0, 4);
+        this.world.startLevel(rewardSlot, rewardCoins, levelProgress[rewardSlot], ce, ci_extra);
+
+        return 3;
+      }return this.state;
+    case 19:
+      if ((cmd == cmdBack) || (signal == -11)) {
+        return 17;
+      }if (((selection = menuSpend.handleKey(signal)) != null) && (selection != "")) {
+        byte selIdx;
+        if ((selIdx = menuSpend.selected) == 0) {
+          this.world.startLevel(spendSlot, (short)1, levelProgress[spendSlot], 0, 0);
+          return 3;
+        }
+        else if (selIdx == 1) {
+          short cost = (short)(levelProgress[spendSlot] * 4 + 1);
+          int baseVal = GameStorage.readInt(1, spendSlot, 1);
+          this.world.startLevel(spendSlot, cost, levelProgress[spendSlot], baseVal, 100);
+          return 3;
+        }
+        selection = "";
+      }
+      if (selection == "") repaintPart = true;
+      return this.state;
+    case 20:
+      if ((selection = menuEmpty.handleKey(signal)) == "") {
+        repaintPart = true;
+      }
+      if (selection == GameStorage.texts[72]) {
+        // Stores the remaining share as a percentage: maxValue 200 and minValue 50 store 75.
+        // maxValue must be nonzero or the division throws.
+        int elapsed = this.world.maxValue - this.world.minValue;
+        GameStorage.writeInt(2, 0, 4, elapsed * 100 / this.world.maxValue);
+        return 2;
+      }if (selection == GameStorage.texts[73]) {
+        menuMain.selected = 0;
+        return 4;
+      }return this.state;
+    case 21:
+      if ((cmd == cmdNext) || (menuResult.handleKey(signal) != null))
+        return 6;
+      return this.state;
+    default:
+      break;
+    }
+    return this.state;
+  }
+
+  private void updateLabels()
+  {
+    switch (this.state) {
+    case 1:
+      lastTickTime = System.currentTimeMillis();
+      break;
+    case 2:
+      lastUpdateTime = System.currentTimeMillis();
+      // Each image is loaded once and kept for later visits to the menu.
+      if (this.menuBackground == null)
+        this.menuBackground = GameMIDletAST.loadImage(3);
+      for (int i = 0; i < 3; i++) {
+        if (this.iconImages[i] == null)
+          this.iconImages[i] = GameMIDletAST.loadImage(7 + i);
+      }
+      // Only slots 1 and 2 of bannerImages are loaded. Slot 0 stays null, and banners are drawn
+      // only for selectedLevel 1 or 2.
+      for (int j = 0; j < 2; j++)
+        if (this.bannerImages[(j + 1)] == null)
+          this.bannerImages[(j + 1)] = GameMIDletAST.loadImage(10 + j);
+      if (this.selectorImage == null) {
+        this.selectorImage = GameMIDletAST.loadImage(15);
+      }
+      this.loading = false;
+      break;
+    case 3:
+      this.world.tickDelay = 2200;
+      this.world.paused = false;
+      // The frame clock restarts now, so the first frame sees about 1 ms instead of the whole time
+      // spent outside play.
+      this.world.lastFrameTime = (System.currentTimeMillis() - 1L);
+      break;
+    case 7:
+      coinsText = Integer.toString(this.world.coins);
+      if (this.world.bonusCount > 0) {
+        bonusText = GameStorage.formatTextWithArg(95, Integer.toString(this.world.bonusCount));
+        int maxPenalty;
+        // Each bonus costs coins/20 (integer division), capped at all coins: 130 coins and 2
+        // bonuses cost 12, leaving 118. Without bonuses the total is doubled, so 130 gives 260.
+        if ((maxPenalty = this.world.bonusCount * (this.world.coins / 20)) > this.world.coins)
+          maxPenalty = this.world.coins;
+        penaltyText = "-" + Integer.toString(maxPenalty);
+        totalValue = Integer.toString(this.world.coins - maxPenalty);
+      }
+      else {
+        totalText = Integer.toString(this.world.coins);
+        totalValue = Integer.toString(2 * this.world.coins);
+      }
+      break;
+    case 8:
+      shopA = Integer.toString(this.world.slotLevel);
+      shopB = Integer.toString(this.world.currentPrice);
+      shopC = Integer.toString(this.world.lives);
+      shopD = GameMIDletAST.formatTime(this.world.baseValue / 1000);
+      break;
+    case 9:
+      upgradeA = GameMIDletAST.formatTime(this.world.baseValue / 1000);
+      upgradeB = Integer.toString(this.world.currentPrice);
+      upgradeC = Integer.toString(this.world.lives);
+      break;
+    case 10:
+      if (shopMode == 8)
+        shopB = Integer.toString(this.world.currentPrice);
+      else
+        upgradeA = GameMIDletAST.formatTime(this.world.baseValue / 1000);
+      textInput.lastBlinkTime = System.currentTimeMillis();
+      break;
+    case 12:
+      // Ranking strings are rebuilt only after a change. Rows whose value is 0 or less show empty
+      // strings.
+      if (rankingsDirty) {
+        rankingsDirty = false;
+        int ri;
+        int val;
+        String sv = "";
+
+        for (ri = 0; ri < 8; ri++) {
+          val = GameStorage.readInt(3, ri, 1);
+          rowLabelsA[ri] = (val > 0 ? new String(GameStorage.readBytes(3, ri, 0)) : sv);
+          rowValuesA[ri] = (val > 0 ? Integer.toString(val) : sv);
+
+          val = GameStorage.readInt(4, ri, 1);
+          rowLabelsB[ri] = (val > 0 ? new String(GameStorage.readBytes(4, ri, 0)) : sv);
+          rowValuesB[ri] = (val > 0 ? GameMIDletAST.formatTime(val / 1000) : sv);
+        }
+      }
+      break;
+    case 21:
+      if ((this.world.stage == 0) && (this.world.selected == 2)) {
+        resultTitle = GameStorage.formatTextWithArg(116, GameStorage.weaponNames[1]);
+      } else if ((this.world.stage == 1) && (this.world.selected == 4)) {
+        resultTitle = GameStorage.formatTextWithArg(116, GameStorage.weaponNames[2]);
+      }
+      else {
+        resultTitle = null;
+      }
+      if (this.world.selected <= 8) {
+        String mode = GameStorage.dialogOptions[this.world.stage];
+        switch (this.world.stage) {
+        case 0:
+          switch (this.world.selected) { case 1:
+            resultDetail = GameStorage.formatTextWithArgs(119, new String[] { mode, Integer.toString(4) }); break;
+          case 2:
+            resultDetail = GameStorage.formatTextWithArg(118, mode); break;
+          case 3:
+            resultDetail = GameStorage.formatTextWithArg(120, mode); break;
+          case 4:
+            resultDetail = GameStorage.formatTextWithArgs(119, new String[] { mode, Integer.toString(5) }); break;
+          case 5:
+            resultDetail = GameStorage.formatTextWithArg(120, mode); break;
+          case 6:
+            resultDetail = GameStorage.formatTextWithArg(118, mode); break;
+          case 7:
+            resultDetail = GameStorage.formatTextWithArg(120, mode); break;
+          case 8:
+            resultDetail = GameStorage.formatTextWithArgs(119, new String[] { mode, Integer.toString(6) });
+          }
+          break;
+        case 1:
+          switch (this.world.selected) { case 1:
+            resultDetail = GameStorage.formatTextWithArgs(121, new String[] { mode, Integer.toString(10) }); break;
+          case 2:
+            resultDetail = GameStorage.formatTextWithArgs(121, new String[] { mode, Integer.toString(18) }); break;
+          case 3:
+            resultDetail = GameStorage.formatTextWithArg(118, mode); break;
+          case 4:
+            resultDetail = GameStorage.formatTextWithArgs(121, new String[] { mode, Integer.toString(24) }); break;
+          case 5:
+            resultDetail = GameStorage.formatTextWithArgs(121, new String[] { mode, Integer.toString(28) }); break;
+          case 6:
+            resultDetail = GameStorage.formatTextWithArg(118, mode); break;
+          case 7:
+            resultDetail = GameStorage.formatTextWithArgs(121, new String[] { mode, Integer.toString(31) }); break;
+          case 8:
+            resultDetail = GameStorage.formatTextWithArgs(121, new String[] { mode, Integer.toString(35) }); break;
+          }
+          break;
+        case 2:
+          switch (this.world.selected) { case 1:
+            resultDetail = GameStorage.formatTextWithArg(122, mode); break;
+          case 2:
+            resultDetail = GameStorage.formatTextWithArg(123, mode); break;
+          case 3:
+            resultDetail = GameStorage.formatTextWithArg(118, mode); break;
+          case 4:
+            resultDetail = GameStorage.formatTextWithArg(124, mode); break;
+          case 5:
+            resultDetail = GameStorage.formatTextWithArg(118, mode); break;
+          case 6:
+            resultDetail = GameStorage.formatTextWithArg(125, mode); break;
+          case 7:
+            resultDetail = GameStorage.formatTextWithArg(118, mode); break;
+          case 8:
+            resultDetail = GameStorage.formatTextWithArg(118, mode);
+          }
+          break;
+        }
+      }
+      else {
+        resultDetail = null;
+      }
+      resultSummary = GameStorage.formatTextWithArgs(117, new String[] { GameStorage.weaponNames[this.world.stage], Integer.toString(this.world.slotLevel) });
+
+      break;
+    default:
+      break;
+    } }
+
+  private byte updateTimers() { int elapsed;
+    long currentTime;
+    switch (this.state) {
+    case 1:
+      // Splash order: the first image shows for 10 passes, then levelIndex steps through images 0,
+      // 1 and 2 for 2000 ms each. The last stays (levelTimer held at 0) until world.gameOver is
+      // set; then the splash images are dropped and state 2 opens.
+      elapsed = (int)((currentTime = System.currentTimeMillis()) - lastTickTime);
+
+      if (levelTimer != 0) {
+        levelTimer -= elapsed;
+      }
+      if (levelTimer <= 0) {
+        if (levelIndex == 2) {
+          if (this.world.gameOver) {
+            levelImage = null;
+            this.splashImage = null;
+            this.firstInput = false;
+            this.inputSeen = false;
+            return 2;
+          }
+          levelTimer = 0;
+          repaintAll = true;
+        } else {
+          if (levelIndex == -1) GameMIDletAST.playNote(0);
+          if (this.splashTicks < 10) {
+            this.splashTicks++;
+          } else {
+            levelIndex++;
+            levelImage = GameMIDletAST.loadImage(0 + levelIndex);
+            levelTimer = 2000;
+            repaintAll = true;
+          }
+        }
+      }
+      lastTickTime = currentTime;
+      // Keeps the splash loop to about one pass per 30 ms plus drawing time.
+      try { Thread.sleep(30L); } catch (InterruptedException ignored) {
+      }break;
+    case 2:
+      elapsed = (int)((currentTime = System.currentTimeMillis()) - lastUpdateTime);
+      // While the selector animation runs, the cursor row is redrawn every pass. flashTimer drops
+      // by the elapsed milliseconds and is clamped at 0.
+      if (flashTimer > 0) {
+        dirtyRows[cursorIndex] = true;
+        repaintPart = true;
+        flashTimer = (short)(flashTimer - elapsed);
+        if (flashTimer < 0) flashTimer = 0;
+      }
+      lastUpdateTime = currentTime;
+      break;
+    case 3:
+      return this.world.advanceFrame();
+    case 10:
+      if (textInput.tick()) repaintPart = true;
+      break;
+    }
+    return this.state; }
+
+  private void drawScreen(Graphics g)
+  {
+    int y = 0;
+    switch (this.state) {
+    case 1:
+      if (this.splashTicks < 10) {
+        g.drawImage(this.splashImage, (176 - this.splashImage.getWidth()) / 2, (208 - this.splashImage.getHeight()) / 2, 0);
+        return;
+      }
+      if (this.inputSeen) {
+        g.setColor(0);
+        g.fillRect(0, 0, 176, 208);
+        g.setColor(16777215);
+        g.drawString("载入中", 65, 100, 20);
+      } else if (levelIndex != -1) {
+        g.setColor(levelColors[levelIndex]);
+        g.fillRect(0, 0, 176, 208);
+        g.drawImage(levelImage, 88, 104, 3);
+      }
+      break;
+    case 2:
+      try
+      {
+        if (repaintAll) {
+          clearBackground(g);
+        }
+        // Rows are rowHeight + 7 apart with no gap after the last, and the block is centred.
+        // rowHeight 16 and 5 items give 108 px, starting at y 50.
+        int totalHeight = GameMIDletAST.menuItemCount * (rowHeight + 7) - 7;
+        int topY = (208 - totalHeight) / 2;
+        for (int row = 0; row < GameMIDletAST.menuItemCount; row++)
+        {
+          if ((!dirtyRows[row]) && (!repaintAll)) continue;
+          int rowHeightPx = row * (rowHeight + 7) + topY;
+          // On a partial redraw only the band behind this row is cleared.
+          if (!repaintAll) clipAndDraw(g, 0, rowHeightPx + 4, 176, rowHeight);
+
+          if (row == cursorIndex) {
+            int cursorOffset = 0;
+            // Selector offset by flashTimer: 0 from 200 down to about 36, then -1 down to 21. From
+            // 20 it moves from -2 back to 0 (10 gives -1, 0 gives 0).
+            if (flashTimer > 20) {
+              int item = (flashTimer - 200) * -18 / -180;
+              if (40 + item <= 24)
+                cursorOffset = 40 + item - 24;
+            }
+            else {
+              int desired = (20 - flashTimer) * 2 / 20;
+              cursorOffset = desired - 2;
+            }
+
+            g.drawImage(this.selectorImage, 24 + cursorOffset - 5, rowHeightPx + 4, 24);
+          }
+
+          g.setColor(16777215);
+          g.drawString(GameStorage.menuLabels[row], 40, rowHeightPx, 0);
+          dirtyRows[row] = false;
+        }
+      } catch (Exception e) {
+        System.out.println("Ex in paint mainmenu: " + e.toString());
+
+        e.printStackTrace();
+      }
+      break;
+    case 3:
+      this.world.draw(g);
+      break;
+    case 4:
+      if (repaintAll) {
+        clearBackground(g);
+        contentBottom = (short)drawTitle(g, GameStorage.texts[70]);
+      }
+      if ((repaintAll) || (repaintPart)) {
+        y = contentBottom + (208 - contentBottom - menuMain.getHeight()) / 2;
+
+        clipAndDraw(g, 0, y, 176, menuMain.getHeight());
+        menuMain.draw(g, y);
+      }
+      break;
+    case 5:
+      if (repaintAll) {
+        clearBackground(g);
+        contentBottom = (short)drawTitle(g, GameStorage.texts[5]);
+      }
+      if ((repaintAll) || (repaintPart)) {
+        y = contentBottom + (208 - contentBottom - menuOptions.getHeight()) / 2;
+
+        clipAndDraw(g, 0, y, 176, menuOptions.getHeight());
+        menuOptions.draw(g, y);
+      }
+      break;
+    case 6:
+      if (repaintAll) {
+        clearBackground(g);
+        y = drawTitle(g, GameStorage.texts[90]);
+        g.setColor(16777215);
+        g.drawString(GameStorage.texts[88], 5, y, 0);
+        g.drawString(statScore, 171, y, 24);
+        y += lineHeight;
+        g.drawString(GameStorage.texts[86], 5, y, 0);
+        g.drawString(statLevel, 171, y, 24);
+        y += lineHeight;
+        g.drawString(GameStorage.texts[91], 5, y, 0);
+        g.drawString(statTime, 171, y, 24);
+        y += lineHeight;
+        g.drawString(GameStorage.texts[92], 5, y, 0);
+        y += lineHeight;
+        contentBottom = (short)y;
+      }
+      if ((repaintAll) || (repaintPart)) {
+        y = contentBottom + (208 - contentBottom - menuAmount.getHeight()) / 2;
+        clipAndDraw(g, 0, y, 176, menuAmount.getHeight());
+        menuAmount.draw(g, y);
+      }
+
+      break;
+    case 7:
+      if (repaintAll) {
+        if (GameMIDletAST.sound != null) GameMIDletAST.sound.stop();
+        clearBackground(g);
+        y = drawTitle(g, GameStorage.texts[93]);
+        g.setColor(16777215);
+        g.drawString(GameStorage.texts[94], 5, y, 0);
+        g.drawString(coinsText, 171, y, 24);
+        y += lineHeight;
+        y += 4;
+        if (this.world.bonusCount > 0) {
+          g.drawString(bonusText, 5, y, 0);
+          g.drawString(penaltyText, 171, y, 24);
+          y += lineHeight;
+          y += 4;
+          g.setColor(16777215);
+          g.drawString(GameStorage.texts[96], 40, y, 17);
+          g.setColor(16777215);
+          y += lineHeight;
+        } else {
+          g.setColor(43008);
+          g.drawString(GameStorage.texts[98], 88, y, 17);
+          g.setColor(16777215);
+          y += lineHeight;
+          y += 4;
+          g.drawString(GameStorage.texts[99], 5, y, 0);
+          g.drawString(totalText, 171, y, 24);
+          y += lineHeight;
+        }
+        y += 4;
+        g.fillRect(15, y, 146, 1);
+        y += 4;
+        g.drawString(GameStorage.texts[101], 5, y, 0);
+        g.drawString(totalValue, 171, y, 24);
+        y += lineHeight;
+        contentBottom = (short)y;
+        y = contentBottom + (208 - contentBottom - menuShop.getHeight()) / 2;
+        menuEquip.draw(g, y);
+      }
+
+      break;
+    case 8:
+      if (repaintAll) {
+        clearBackground(g);
+        y = drawTitle(g, GameStorage.texts[85]);
+        g.setColor(16777215);
+        g.drawString(GameStorage.texts[102], 5, y, 0);
+        g.drawString(shopA, 171, y, 24);
+        y += lineHeight;
+        g.drawString(GameStorage.texts[88], 5, y, 0);
+        g.drawString(shopB, 171, y, 24);
+        y += lineHeight;
+        g.drawString(GameStorage.texts[86], 5, y, 0);
+        g.drawString(shopC, 171, y, 24);
+        y += lineHeight;
+        g.drawString(GameStorage.texts[87], 5, y, 0);
+        g.drawString(shopD, 171, y, 24);
+        y += lineHeight;
+        y += 4;
+        contentBottom = GameMIDletAST.drawWrappedText(g, " ", 5, y, 166, font);
+      }
+      if ((repaintAll) || (repaintPart)) {
+        y = contentBottom + (208 - contentBottom - menuShop.getHeight()) / 2 - 4;
+        clipAndDraw(g, 0, y, 176, menuShop.getHeight());
+        menuShop.draw(g, y);
+      }
+
+      break;
+    case 9:
+      if (repaintAll) {
+        clearBackground(g);
+        y = drawTitle(g, GameStorage.texts[85]);
+        g.setColor(16777215);
+        g.drawString(GameStorage.texts[107], 5, y, 0);
+        g.drawString(upgradeA, 171, y, 24);
+        y += lineHeight;
+        g.drawString(GameStorage.texts[88], 5, y, 0);
+        g.drawString(upgradeB, 171, y, 24);
+        y += lineHeight;
+        g.drawString(GameStorage.texts[86], 5, y, 0);
+        g.drawString(upgradeC, 171, y, 24);
+        y += lineHeight;
+        y += 6;
+        contentBottom = GameMIDletAST.drawWrappedText(g, " ", 5, y, 166, font);
+      }
+      if ((repaintAll) || (repaintPart)) {
+        y = contentBottom + (208 - contentBottom - menuUpgrade.getHeight()) / 2;
+        clipAndDraw(g, 0, y, 176, menuUpgrade.getHeight());
+        menuUpgrade.draw(g, y);
+      }
+
+      break;
+    case 10:
+      if (repaintAll) {
+        clearBackground(g);
+        y = drawTitle(g, GameStorage.texts[111]);
+        String headerText = shopMode == 8 ? GameStorage.formatTextWithArg(112, shopB) : GameStorage.formatTextWithArg(113, upgradeA);
+        g.setColor(16777215);
+
+        y = GameMIDletAST.drawWrappedText(g, headerText, 5, y, 166, font);
+
+        contentBottom = GameMIDletAST.drawWrappedText(g, GameStorage.texts[114], 5, y, 166, font);
+      }
+
+      if ((repaintAll) || (repaintPart)) {
+        y = contentBottom + (208 - contentBottom - lineHeight) / 2 - 0;
+        clipAndDraw(g, 0, y, 176, textInput.font.getHeight());
+
+        g.setColor(16777215);
+        g.drawString("最多输入" + 10 + "个字母", 23, 40, 20);
+
+        textInput.draw(g, 5, y);
+
+        g.setFont(font);
+      }
+      break;
+    case 11:
+      if (repaintAll) {
+        clearBackground(g);
+        y = drawTitle(g, GameStorage.texts[66]);
+        g.setColor(16777215);
+        contentBottom = GameMIDletAST.drawWrappedText(g, GameStorage.texts[65], 5, y, 166, font);
+      }
+      if ((repaintAll) || (repaintPart)) {
+        y = contentBottom + (208 - contentBottom - menuName.getHeight()) / 2;
+        clipAndDraw(g, 0, y, 176, menuName.getHeight());
+        menuName.draw(g, y);
+      }
+
+      break;
+    case 12:
+      if (repaintAll) {
+        boolean ok;
+        String raw;
+
+        clearBackground(g);
+        y = drawTitle(g, GameStorage.texts[2]);
+        g.setColor(16777215);
+        g.setFont(titleFont);
+        ok = helpPage == 0;
+
+        raw = ok ? GameStorage.texts[67] : GameStorage.texts[68];
+        g.drawString(raw, 88, y, 17);
+        int arrowY = y + 0;
+        if (helpPage != 0) {
+          GameMIDletAST.fillGradient(g, false, 11, arrowY, 6, 11, 13619199, 33023, 1, -1, 0);
+        }
+
+        if (helpPage != 1) {
+          GameMIDletAST.fillGradient(g, false, 165, arrowY, 6, 11, 13619199, 33023, 1, 1, 0);
+        }
+        y += titleFont.getHeight();
+        y += 3;
+        g.setColor(65280);
+        String[] labels;
+        String[] values;
+        int i;
+        labels = helpPage == 0 ? rowLabelsA : rowLabelsB;
+        values = helpPage == 0 ? rowValuesA : rowValuesB;
+        for (i = 0; i < 8; i++) {
+          g.setFont(font);
+          g.drawString(labels[i], 5, y, 0);
+          g.setFont(largeFont);
+          g.drawString(values[i], 171, y, 24);
+          y += lineHeight;
+        }
+
+        g.setFont(font);
+      }
+      break;
+    case 13:
+      if ((repaintAll) || (repaintPart)) {
+        clearBackground(g);
+        y = drawTitle(g, GameStorage.texts[6]);
+        if (helpScroll != 0) {
+          GameMIDletAST.fillGradient(g, true, 82, y + 5 + 6, 11, 6, 13619199, 33023, 1, -1, 0);
+        }
+        y += 16;
+        int topY = y + scrollHeight;
+        if (helpScroll != helpMaxScroll - 1) {
+          GameMIDletAST.fillGradient(g, true, 82, topY + 5, 11, 6, 13619199, 33023, 1, 1, 0);
+        }
+        topY -= scrollHeight;
+        g.setClip(0, topY, 176, scrollHeight);
+        g.setColor(16777215);
+        // Content is shifted up by helpScroll lines of lineHeight + 1 px inside the clipped view,
+        // then shifted back so later drawing is unaffected.
+        g.translate(0, -(helpScroll * (lineHeight + 1)));
+        GameMIDletAST.drawLines(g, helpLines, 5, topY, font);
+        g.translate(0, helpScroll * (lineHeight + 1));
+      }
+      break;
+    case 14:
+      if ((repaintAll) || (repaintPart)) {
+        clearBackground(g);
+        y = drawTitle(g, GameStorage.texts[7]);
+        if (rankScroll != 0) {
+          GameMIDletAST.fillGradient(g, true, 82, y + 5 + 6, 11, 6, 13619199, 33023, 1, -1, 0);
+        }
+        y += 16;
+        int topY = y + viewHeight;
+        if (rankScroll != rankMaxScroll - 1) {
+          GameMIDletAST.fillGradient(g, true, 82, topY + 5 - 15, 11, 6, 13619199, 33023, 1, 1, 0);
+        }
+        topY -= viewHeight;
+        g.setClip(0, topY, 176, viewHeight);
+        g.setColor(16777215);
+        g.translate(0, -(rankScroll * (lineHeight + 1)));
+        GameMIDletAST.drawLines(g, rankLines, 5, topY, font);
+        g.translate(0, rankScroll * (lineHeight + 1));
+      }
+      break;
+    case 15:
+      if ((repaintAll) || (repaintPart)) {
+        clearBackground(g);
+        y = drawTitle(g, GameStorage.texts[4]);
+        if (infoScroll != 0) {
+          GameMIDletAST.fillGradient(g, true, 82, y + 5 + 6, 11, 6, 13619199, 33023, 1, -1, 0);
+        }
+        y += 16;
+        int topY = y + viewHeight;
+        if (infoScroll != infoPageCount - 1) {
+          GameMIDletAST.fillGradient(g, true, 82, topY + 5, 11, 6, 13619199, 33023, 1, 1, 0);
+        }
+        topY -= viewHeight;
+        g.setClip(0, topY, 176, viewHeight);
+        g.translate(0, -(infoScroll * (lineHeight + 1)));
+        g.setColor(16777215);
+        contentBottom = GameMIDletAST.drawWrappedText(g, GameStorage.texts[54], 5, topY, 166, font);
+        int renderY = contentBottom + 4;
+        menuInfo.draw(g, renderY);
+        g.translate(0, infoScroll * (lineHeight + 1));
+        g.setClip(0, 0, 176, 208);
+      }
+      break;
+    case 16:
+      if (repaintAll) {
+        clearBackground(g);
+        drawTitle(g, GameStorage.texts[8] + "?");
+        g.setColor(16777215);
+        contentBottom = GameMIDletAST.drawWrappedText(g, GameStorage.texts[64], 20, 85, 166, font);
+      }
+      if ((repaintAll) || (repaintPart)) {
+        y = contentBottom + (208 - contentBottom - menuConfirm.getHeight()) / 2;
+        clipAndDraw(g, 0, y, 176, menuConfirm.getHeight());
+        menuConfirm.draw(g, y);
+      }
+
+      break;
+    case 17:
+      if (this.loading) return;
+
+      if (repaintAll) {
+        clearBackground(g);
+        y = drawTitle(g, GameStorage.texts[89]) + 10;
+        g.setFont(titleFont);
+        g.setColor(16777215);
+        g.drawString(GameStorage.weaponNames[selectedLevel], 88, y, 17);
+        if (selectedLevel != 0) {
+          GameMIDletAST.fillGradient(g, false, 11, y, 6, 11, 13619199, 33023, 1, -1, 0);
+        }
+        if (selectedLevel != 2) {
+          GameMIDletAST.fillGradient(g, false, 165, y, 6, 11, 13619199, 33023, 1, 1, 0);
+        }
+        g.setColor(16777215);
+        g.setFont(font);
+        y += titleFont.getHeight() + 10;
+        Image activeIcon;
+        // a locked campaign shows its banner instead of its icon
+        if (selectedLevel == 0)
+          activeIcon = this.iconImages[0];
+        else {
+          activeIcon = (selectedLevel == 1) && (levelProgress[0] >= 2) || (selectedLevel == 2) && (levelProgress[1] >= 4) ? this.iconImages[selectedLevel] : this.bannerImages[selectedLevel];
+        }
+
+        g.drawImage(activeIcon, 88, y, 17);
+        y += 70;
+        int cur = Math.min(levelProgress[selectedLevel], 8);
+        g.drawString(GameStorage.dialogOptions[selectedLevel] + ": " + cur + "/" + 8 + "里程", 88, y + 10, 17);
+        y += lineHeight;
+
+        if (modeFlag == 1) {
+          g.drawString(GameStorage.texts[108] + ": " + 4 * levelProgress[selectedLevel], 88, y + 10, 17);
+        }
+        else {
+          g.drawString(GameStorage.texts[110] + ": " + GameMIDletAST.formatTime(levelTimes[selectedLevel]), 88, y + 10, 17);
+        }
+      }
+      break;
+    case 18:
+      if (repaintAll) {
+        clearBackground(g);
+        y = drawTitle(g, GameStorage.texts[77] + "?");
+        g.setColor(16777215);
+        y = GameMIDletAST.drawWrappedText(g, GameStorage.texts[58], 5, y, 166, font);
+        y += 4;
+
+        g.setColor(0);
+        g.fillRect(10, y - 1, 156, lineHeight + 2);
+
+        String itemName = GameStorage.weaponNames[rewardSlot];
+        g.setColor(255);
+        g.setFont(titleFont);
+        g.drawString(itemName, 16, y, 0);
+        g.drawString(GameStorage.formatTextWithArg(59, Integer.toString(rewardCoins)), 160, y, 24);
+        g.setFont(font);
+        y += titleFont.getHeight() + 12;
+        contentBottom = (short)y;
+      }
+      if ((repaintAll) || (repaintPart)) {
+        y = contentBottom;
+        clipAndDraw(g, 0, y, 176, menuReward.getHeight());
+        menuReward.draw(g, y);
+      }
+
+      break;
+    case 19:
+      if (repaintAll) {
+        clearBackground(g);
+        drawTitle(g, GameStorage.texts[62]);
+        g.setColor(16777215);
+        contentBottom = GameMIDletAST.drawWrappedText(g, GameStorage.texts[61], 35, 85, 166, font);
+      }
+      if ((repaintAll) || (repaintPart)) {
+        y = contentBottom + (208 - contentBottom - menuSpend.getHeight()) / 2;
+        clipAndDraw(g, 0, y, 176, menuSpend.getHeight());
+        menuSpend.draw(g, y);
+      }
+      break;
+    case 20:
+      if (repaintAll) {
+        clearBackground(g);
+        drawTitle(g, GameStorage.texts[78] + "?");
+        g.setColor(16777215);
+        contentBottom = GameMIDletAST.drawWrappedText(g, GameStorage.texts[63], 45, 85, 166, titleFont);
+      }
+      if ((repaintAll) || (repaintPart)) {
+        y = contentBottom + (208 - contentBottom - menuEmpty.getHeight()) / 2;
+        clipAndDraw(g, 0, y, 176, menuEmpty.getHeight());
+        menuEmpty.draw(g, y);
+      }
+      break;
+    case 21:
+      if (repaintAll) {
+        clearBackground(g);
+        y = drawTitle(g, GameStorage.texts[115]);
+        if (resultTitle != null) {
+          g.setColor(16777215);
+          g.drawString(resultTitle, 5, y, 0);
+          y += lineHeight;
+          y += 4;
+        }
+        if (resultDetail != null) {
+          int detailColor = 43008;
+          g.setColor(detailColor);
+          y = GameMIDletAST.drawWrappedText(g, resultDetail, 5, y, 166, font);
+          y += 4;
+        }
+        g.setColor(16777215);
+
+        contentBottom = GameMIDletAST.drawWrappedText(g, resultSummary, 5, y, 166, font);
+
+        y = contentBottom + (208 - contentBottom - menuResult.getHeight()) / 2;
+        menuResult.draw(g, y);
+      }
+      break;
+    default:
+      break;
+    }
+  }
+
+  /**
+   * Clears one band to the background before a partial redraw, then restores the full 176×208
+   * clip.
+   */
+  private void clipAndDraw(Graphics g, int x, int y, int w, int h) {
+    g.setClip(x, y, w, h);
+    clearBackground(g);
+    g.setClip(0, 0, 176, 208);
+  }
+
+  /**
+   * The menu background is drawn only once state 2 has loaded it; before that the screen is plain
+   * black.
+   */
+  private void clearBackground(Graphics g) {
+    g.setColor(0);
+    g.fillRect(0, 0, 176, 208);
+    if (this.menuBackground != null)
+      g.drawImage(this.menuBackground, 88, 104, 3);
+  }
+
+  /**
+   * The title is centred at x 90 plus the offset from resources.validate. Returns the y where
+   * content below the title starts, which is 12 + rowHeight.
+   */
+  private static int drawTitle(Graphics g, String text)
+  {
+    int startX = resources.validate(text);
+
+    g.setColor(16777215);
+    g.drawString(text, startX + 90, 6, 17);
+    return 6 + rowHeight + 6;
+  }
+
+  public final void updateBuyInfo() {
+    statScore = Integer.toString(this.world.score);
+    statLevel = Integer.toString(this.world.moves);
+    statTime = GameMIDletAST.formatTime(this.world.elapsed / 1000);
+    // A positive slotLevel gives slotLevel + 1; otherwise 4 × -slotLevel is used. slotLevel 3
+    // gives 4, -2 gives 8 and 0 gives 0.
+    buyMaxQty = (short)(1 + (this.world.slotLevel > 0 ? (int)this.world.slotLevel : 4 * -this.world.slotLevel - 1));
+    menuAmount.items = new String[] { GameStorage.formatTextWithArg(83, Integer.toString(buyMaxQty)) };
+    // A second choice costing required × 4 appears only when world.selected reaches buyMaxQty/4 +
+    // 1. buyMaxQty 4 needs selected 2 or more and costs 8.
+    int required = buyMaxQty / 4 + 1;
+    menuAmount.selected = 0;
+    if (this.world.selected >= required) {
+      buyPrice = (short)(required * 4);
+      String[] items = { GameStorage.formatTextWithArg(83, Integer.toString(buyMaxQty)), GameStorage.formatTextWithArg(84, Integer.toString(buyPrice)) };
+      menuAmount.items = items;
+    }
+  }
+
+  /**
+   * Stored values are 0 or 1 and get flipped; returns true when the option is now on. For index 0
+   * (sound), playback stops before it is turned off, and note 32 plays as feedback.
+   */
+  private boolean toggleOption(int index) {
+    int previous = GameStorage.readInt(0, 0, index);
+    GameStorage.writeInt(0, 0, index, 1 - previous);
+    boolean enabled = previous == 0;
+    optionLabels[index] = (enabled ? GameStorage.soundOnLabel[index] : GameStorage.soundOffLabel[index]);
+    if (index == 0) {
+      if ((!enabled) && (GameMIDletAST.sound != null)) GameMIDletAST.sound.stop();
+      GameMIDletAST.setSound(enabled);
+      GameMIDletAST.playNote(32);
+    }
+    return enabled;
+  }
+
+  /**
+   * Only the first occurrence is replaced; when search is absent, source comes back unchanged.
+   */
+  private static String replaceSubstring(String source, String search, String replacement) {
+    String result = null;
+
+    int index = 0;
+    if ((index = source.indexOf(search)) != -1)
+      result = source.substring(0, index) + replacement + source.substring(index + search.length());
+    else {
+      result = source;
+    }
+    return result;
+  }
+
+  static {
+    resources = new TileMap();
+
+    GameMIDletAST.loadImage(5);
+
+    // rowHeight is taken from this data, so it must load before anything derived from it.
+    resources.load("/1.dat");
+
+    rowHeight = resources.rowCount;
+
+    font = Font.getFont(0, 0, 8);
+    largeFont = Font.getFont(32, 0, 8);
+    titleFont = Font.getFont(0, 1, 8);
+
+    lineHeight = font.getHeight() - 0;
+    lineGap = (byte)(lineHeight - 1);
+    topBarHeight = (short)(lineHeight + 0);
+    bottomBarY = (short)(208 - (topBarHeight + 0));
+
+    // GameStorage.texts must already be filled here. The priority also picks the soft-key side in
+    // addCommand (1 left, 2 right).
+    cmdContinue = new Command(GameStorage.texts[70], 1, GameMIDletAST.counter + 1);
+    cmdBack = new Command(GameStorage.texts[76], 1, GameMIDletAST.counter == 0 ? 2 : 1);
+    cmdNext = new Command(GameStorage.texts[79], 1, GameMIDletAST.counter + 1);
+    cmdOptions = new Command(GameStorage.texts[80], 1, GameMIDletAST.counter == 0 ? 2 : 1);
+    cmdBlank = new Command(" ", 1, 1);
+
+    repaintAll = true;
+    repaintPart = true;
+
+    // One row per state. Rows left unset stay null, and changeState skips null commands.
+    commandTable = new Command[26][2];
+
+    levelIndex = -1;
+
+    levelColors = new int[] { 0, 13434880, 0 };
+
+    dirtyRows = new boolean[GameMIDletAST.menuItemCount];
+
+    // With counter 1, the main action sits in slot 1 behind a blank slot 0; otherwise slot 0 holds
+    // it and slot 1 stays empty.
+    if (GameMIDletAST.counter == 1) {
+      commandTable[2][0] = cmdBlank;
+      commandTable[2][1] = cmdNext;
+    } else {
+      commandTable[2][0] = cmdNext;
+    }
+
+    if (GameMIDletAST.counter == 0) {
+      commandTable[3][0] = cmdBlank;
+      commandTable[3][1] = cmdContinue;
+    } else {
+      commandTable[3][0] = cmdContinue;
+    }
+
+    menuMain = MenuList.createList((short)176, font);
+
+    menuMainItems = new String[4];
+    if (GameMIDletAST.counter == 1) {
+      commandTable[4][0] = cmdBlank;
+      commandTable[4][1] = cmdNext;
+    } else {
+      commandTable[4][0] = cmdNext;
+    }
+    menuMainItems[0] = GameStorage.texts[75];
+    menuMainItems[1] = GameStorage.texts[5];
+    menuMainItems[2] = GameStorage.texts[6];
+    menuMainItems[3] = GameStorage.texts[69];
+    menuMain.items = menuMainItems;
+
+    optionIndex = -1;
+    menuOptions = MenuList.createList((short)176, font);
+    optionLabels = new String[1];
+    commandTable[5][0] = cmdNext;
+    commandTable[5][1] = cmdBack;
+    for (int i = 0; i < 1; i++) {
+      optionLabels[i] = (GameStorage.readInt(0, 0, i) == 0 ? GameStorage.soundOffLabel[i] : GameStorage.soundOnLabel[i]);
+    }
+    menuOptions.items = optionLabels;
+
+    menuAmount = MenuList.createList((short)176, font);
+
+    if (GameMIDletAST.counter == 1) {
+      commandTable[6][0] = cmdBlank;
+      commandTable[6][1] = cmdNext;
+    } else {
+      commandTable[6][0] = cmdNext;
+    }
+
+    menuEquip = MenuList.createList((short)176, font);
+    menuEquip.items = new String[] { GameStorage.texts[79] };
+
+    if (GameMIDletAST.counter == 1) {
+      commandTable[7][0] = cmdBlank;
+      commandTable[7][1] = cmdNext;
+    } else {
+      commandTable[7][0] = cmdNext;
+    }
+
+    menuShop = MenuList.createChoice((short)176, font);
+
+    if (GameMIDletAST.counter == 1) {
+      commandTable[8][0] = cmdBlank;
+      commandTable[8][1] = cmdNext;
+    } else {
+      commandTable[8][0] = cmdNext;
+    }
+    menuShop.items = new String[] { GameStorage.texts[74], GameStorage.texts[69] };
+
+    menuUpgrade = MenuList.createChoice((short)176, font);
+
+    if (GameMIDletAST.counter == 1) {
+      commandTable[9][0] = cmdBlank;
+      commandTable[9][1] = cmdNext;
+    } else {
+      commandTable[9][0] = cmdNext;
+    }
+    menuUpgrade.items = new String[] { GameStorage.texts[74], GameStorage.texts[69] };
+
+    textInput = TextInput.create(titleFont, 10, 166);
+
+    commandTable[10][0] = cmdNext;
+    commandTable[10][1] = cmdOptions;
+
+    menuName = MenuList.createChoice((short)176, font);
+
+    if (GameMIDletAST.counter == 1) {
+      commandTable[11][0] = cmdBlank;
+      commandTable[11][1] = cmdNext;
+    } else {
+      commandTable[11][0] = cmdNext;
+    }
+    menuName.items = new String[] { GameStorage.texts[72], GameStorage.texts[73] };
+
+    rowLabelsA = new String[8];
+    rowValuesA = new String[8];
+    rowLabelsB = new String[8];
+    rowValuesB = new String[8];
+
+    rankingsDirty = true;
+
+    commandTable[12][0] = cmdNext;
+    commandTable[12][1] = cmdBack;
+
+    returnScreen = -1;
+
+    commandTable[13][0] = cmdNext;
+    commandTable[13][1] = cmdBack;
+
+    // Help view height is the screen minus the title band (6 + rowHeight + 6), minus 32 and
+    // another 10; rowHeight 16 gives 138.
+    scrollHeight = (short)(208 - (6 + rowHeight + 6 + 32) - 10);
+    helpLines = null;
+    if (GameMIDletAST.counter == 0)
+      helpLines = GameMIDletAST.wrapText(font, replaceSubstring(GameStorage.texts[53], "%U", "left"), 166, 2);
+    else {
+      helpLines = GameMIDletAST.wrapText(font, replaceSubstring(GameStorage.texts[53], "%U", "right"), 166, 2);
+    }
+
+    helpHeight = (short)(helpLines.length * lineHeight);
+    // Ceiling division of the overflow by lineGap, plus one. 20 lines of 14 px (280) in a 138 px
+    // view with lineGap 13 give 1 + 154/13 = 12 positions, so helpScroll runs 0 to 11.
+    helpMaxScroll = (short)(1 + (helpHeight - scrollHeight + (lineGap - 1)) / lineGap);
+
+    commandTable[14][0] = cmdNext;
+    commandTable[14][1] = cmdBack;
+
+    viewHeight = 166;
+    rankLines = GameMIDletAST.wrapText(font, GameStorage.texts[57], 166, 2);
+
+    rankHeight = (short)(rankLines.length * lineHeight);
+    rankMaxScroll = (short)(1 + (rankHeight - viewHeight + (lineGap - 1)) / lineGap);
+
+    menuInfo = MenuList.createChoice((short)176, font);
+
+    infoLines = GameMIDletAST.wrapText(font, GameStorage.texts[54], 166, 2);
+
+    infoHeight = (short)(infoLines.length * lineHeight + menuInfo.getHeight() + rowHeight);
+    infoMaxScroll = (short)((infoHeight - viewHeight + (lineGap - 1)) / lineGap);
+    // At least one page, even when the content fits and infoMaxScroll is 0 or less.
+    infoPageCount = (short)(1 + (infoMaxScroll > 0 ? infoMaxScroll : 0));
+
+    if (GameMIDletAST.counter == 1) {
+      commandTable[15][0] = cmdBlank;
+      commandTable[15][1] = cmdNext;
+    } else {
+      commandTable[15][0] = cmdNext;
+      commandTable[15][1] = cmdBack;
+    }
+    menuInfo.items = new String[] { GameStorage.texts[72], GameStorage.texts[73] };
+
+    menuConfirm = MenuList.createChoice((short)176, font);
+
+    if (GameMIDletAST.counter == 1) {
+      commandTable[16][0] = cmdBlank;
+      commandTable[16][1] = cmdNext;
+    } else {
+      commandTable[16][0] = cmdNext;
+    }
+    menuConfirm.items = new String[] { GameStorage.texts[72], GameStorage.texts[73] };
+
+    commandTable[17][0] = cmdNext;
+    commandTable[17][1] = cmdBack;
+    // -2 matches neither start mode until the main menu sets it.
+    modeFlag = -2;
+    levelProgress = new byte[3];
+    levelTimes = new int[3];
+    menuReward = MenuList.createChoice((short)176, font);
+    commandTable[18][0] = cmdNext;
+    commandTable[18][1] = cmdBack;
+
+    menuReward.items = new String[] { GameStorage.texts[77], GameStorage.texts[71] };
+    menuSpend = MenuList.createChoice((short)176, font);
+    commandTable[19][0] = cmdNext;
+    commandTable[19][1] = cmdBack;
+    // Item 1 is filled in by state 17 before state 19 is shown.
+    menuSpend.items = new String[] { GameStorage.formatTextWithArg(83, "1"), "" };
+    spendSlot = -1;
+    menuEmpty = MenuList.createChoice((short)176, font);
+
+    if (GameMIDletAST.counter == 1) {
+      commandTable[20][0] = cmdBlank;
+      commandTable[20][1] = cmdNext;
+    } else {
+      commandTable[20][0] = cmdNext;
+    }
+    menuEmpty.items = new String[] { GameStorage.texts[72], GameStorage.texts[73] };
+
+    menuResult = MenuList.createList((short)176, font);
+    menuResult.items = new String[] { GameStorage.texts[79] };
+
+    if (GameMIDletAST.counter == 1) {
+      commandTable[21][0] = cmdBlank;
+      commandTable[21][1] = cmdNext;
+    } else
+      commandTable[21][0] = cmdNext;
+  }
+}
