@@ -116,7 +116,7 @@ public final class Piece {
       this.state = (byte)4;
       this.selection = primary ? (byte)1 : (byte)2;
       if(primary) this.savedPosition = this.position;
-      board.selected[this.index] = true;
+      board.dirtyCells[this.index] = true;
 
       return ;
    }
@@ -308,7 +308,7 @@ public final class Piece {
       int row = this.position / 9 + Board.rowDeltas[direction];
       int column = this.index + Board.columnDeltas[direction];
 
-      if (row >= 0 && row < board.columnCounts[this.index] && column >= 0 && column < 10) {
+      if (column >= 0 && column < 10 && row >= 0 && row < board.columnCounts[column]) {
          // Each column is a ring buffer of 17 cells
          return board.grid[column][(board.columnTops[column] - 1 - row + 17) % 17];
       }

@@ -14,7 +14,7 @@ public final class TileMap {
    private int[] xPositions;
    private int  firstIndex;
    private int[] heights;
-   public int   headerValue;
+   public int   rowCount;
    private int[] widths;
    private int   originX;
    private int   originY;
@@ -63,7 +63,7 @@ public final class TileMap {
          data.readUnsignedByte();
          data.readUnsignedByte();
          this.firstIndex = data.readInt();
-         this.headerValue = data.readInt();
+         this.rowCount = data.readInt();
          this.count = data.readInt();
          this.yPositions = new int[this.count];
          this.xPositions = new int[this.count];

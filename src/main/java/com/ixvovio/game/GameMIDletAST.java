@@ -24,7 +24,7 @@ public class GameMIDletAST extends MIDlet {
    //Variables
    public boolean initialized = true;
    public static int counter = 0;
-   public static byte difficulty = (byte)8;
+   public static byte menuItemCount = (byte)8;
    public String version = "1.0";
    private static boolean muted = false;
    private static Random random = new Random(System.currentTimeMillis());
