@@ -65,7 +65,7 @@ public final class Board {
    private Piece[] held = new Piece[6];
    private int heldCount;
    private int player;
-   private int rowTimer;
+   int rowTimer;
    private int freezeTimer;
    private int flashTimer;
    private int endTimer;
@@ -143,6 +143,7 @@ public final class Board {
    }
 
    private void beginLevel(int level, int chargePercent) {
+      this.bonusActive = false;
       this.slotLevel = (short)level;
       this.level = level > 0 ? level : 1;
       this.moves = 0;

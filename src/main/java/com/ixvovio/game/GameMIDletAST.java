@@ -61,8 +61,10 @@ public class GameMIDletAST extends MIDlet {
             this.loadMidi();
             // The screen is created last, after texts, storage and sound exist.
             canvas = new GameScreen(instance);
-            this.display.setCurrent(canvas);
+            // The splash starts before the screen is shown: showNotify in state 0 would start it
+            // again on the emulator's thread while the display has no current screen yet.
             canvas.startGame();
+            this.display.setCurrent(canvas);
          }
       }
 
