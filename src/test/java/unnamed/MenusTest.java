@@ -21,6 +21,7 @@ public class MenusTest {
    @Test
    public void splashGivesWayToTheMainMenuWithItsEightRows() throws Exception {
       assertTrue(world.gameOver);
+      assertEquals(16, GameScreen.rowHeight);
       assertEquals(8, GameStorage.menuLabels.length);
       assertSame(GameStorage.texts[8], GameStorage.menuLabels[7]);
       while (GameScreen.cursorIndex > 0) keys(50);

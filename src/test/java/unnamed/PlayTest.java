@@ -32,9 +32,17 @@ public class PlayTest {
    }
 
    @Test
-   public void aGroupOfThreeStays() throws Exception {
-      field(new int[][] {{}, {}, {}, {2, 0, 0}, {}, {1, 0}});
+   public void aGroupOfThreeStaysBesideAShorterColumn() throws Exception {
+      // Column 4's cells below its one piece still hold red pieces that are not in the column
+      field(new int[][] {{}, {}, {}, {2, 0, 0}, {1, 0, 0, 0, 0}, {1, 0}});
+      onGame(new Runnable() {
+         public void run() {
+            world.columnCounts[4] = 1;
+            world.columnBases[4] = (byte)((world.columnTops[4] + 16) % 17);
+         }
+      });
       grabAndThrow(5, 3);
+      assertEquals(1, world.columnCounts[4]);
       assertEquals(4, world.columnCounts[3]);
       assertEquals(0, world.score);
    }
@@ -98,6 +106,35 @@ public class PlayTest {
    }
 
    @Test
+   public void eachGunnersSuperWeaponFiresOnceCharged() throws Exception {
+      field(new int[][] {{}, {}, {}, {}, {0, 1, 2, 3}, {1}});
+      world.minValue = 0;
+      keys(42);
+      assertEquals(world.maxValue, world.minValue);
+      assertEquals(4, world.columnCounts[4]);
+      keys(56);
+      waitIdle();
+      assertEquals(0, world.columnCounts[4]);
+      assertEquals(1, world.columnCounts[5]);
+
+      start(1, 1, 0, 0);
+      field(new int[][] {{}, {}, {0}, {}, {}, {}, {}, {0, 1, 2, 3, 0, 1}});
+      world.minValue = 0;
+      keys(42);
+      waitIdle();
+      assertEquals(0, world.columnCounts[7]);
+      assertEquals(1, world.columnCounts[2]);
+
+      start(2, 1, 0, 0);
+      field(new int[][] {{}, {}, {}, {12, 13, 14, 0}, {}, {1}});
+      world.minValue = 0;
+      keys(42);
+      waitIdle();
+      assertEquals(1, world.columnCounts[3]);
+      assertEquals(0, type(3, 0));
+   }
+
+   @Test
    public void aSoftKeyPausesAndContinueGoesOn() throws Exception {
       field(new int[][] {{}, {}, {}, {2, 0, 0, 0}, {}, {1, 0}});
       grabAndThrow(5, 3);
@@ -109,6 +146,12 @@ public class PlayTest {
       waitState(3, 2000);
       assertEquals(40, world.score);
       assertEquals(1, world.columnCounts[3]);
+      onGame(new Runnable() {
+         public void run() {
+            screen.hideNotify();
+         }
+      });
+      waitState(4, 2000);
    }
 
    @Test
