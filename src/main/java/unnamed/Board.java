@@ -27,7 +27,7 @@ public final class Board {
    // A column that reaches this many rows touches the player
    private static final int MAX_ROWS = 16;
 
-   public GameScreen screen;
+   private GameScreen screen;
    public Piece[][] grid = new Piece[10][17];
    public byte[] columnTops = new byte[10];
    public byte[] columnBases = new byte[10];
