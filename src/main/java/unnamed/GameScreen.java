@@ -1177,7 +1177,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         g.drawString(totalValue, 171, y, 24);
         y += lineHeight;
         contentBottom = (short)y;
-        y = contentBottom + (208 - contentBottom - menuShop.getHeight()) / 2;
+        y = contentBottom + (208 - contentBottom - menuEquip.getHeight()) / 2;
         menuEquip.draw(g, y);
       }
 

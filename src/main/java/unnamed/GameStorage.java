@@ -94,22 +94,31 @@ public final class GameStorage {
 
    // Creates all record stores with zeroed records when none exist yet
    public static boolean createRecordStores() {
-      // Stores are created only when this suite has none at all. True is returned even if creation
-      // stops partway.
+      // Stores are created only when this suite has none at all. When creation stops partway, the
+      // stores made so far are deleted again and false is returned, so the next start tries anew.
       if (RecordStore.listRecordStores() == null) {
          try {
             for(int storeIndex = 0; storeIndex < 7; ++storeIndex) {
                // Stores are named "0" to "6" after their index, matching the lookups elsewhere.
                RecordStore store = RecordStore.openRecordStore(Integer.toString(storeIndex), true);
 
-               for(int recordIndex = 0; recordIndex < recordCounts[storeIndex]; ++recordIndex) {
-                  byte[] data = new byte[recordSizes[storeIndex]];
-                  store.addRecord(data, 0, data.length);
+               try {
+                  for(int recordIndex = 0; recordIndex < recordCounts[storeIndex]; ++recordIndex) {
+                     byte[] data = new byte[recordSizes[storeIndex]];
+                     store.addRecord(data, 0, data.length);
+                  }
+               } finally {
+                  store.closeRecordStore();
                }
-
-               store.closeRecordStore();
             }
          } catch (RecordStoreException e) {
+            for(int storeIndex = 0; storeIndex < 7; ++storeIndex) {
+               try {
+                  RecordStore.deleteRecordStore(Integer.toString(storeIndex));
+               } catch (RecordStoreException notThere) {
+               }
+            }
+            return false;
          }
 
          return true;

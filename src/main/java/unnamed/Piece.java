@@ -382,8 +382,6 @@ public final class Piece {
          this.position += elapsed*10/10;
       }
 
-      this.position += elapsed*10/10;
-
       if (this.position >= target) {
          this.position = target;
          this.state = 3;

@@ -8,6 +8,8 @@ import static unnamed.Harness.*;
 
 import com.ixvovio.game.GameMIDletAST;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -72,5 +74,22 @@ public class MenusTest {
       keys(52, 53);
       waitState(2, 2000);
       assertEquals(0, GameStorage.readInt(3, 0, 1));
+   }
+
+   @Test
+   public void helpScrollsAndDrawsAnEmptyLine() throws Exception {
+      mainMenu(5);
+      waitState(13, 2000);
+      keys(56);
+      assertEquals(1, GameScreen.helpScroll);
+      final int[] bottom = new int[1];
+      onGame(new Runnable() {
+         public void run() {
+            bottom[0] = GameMIDletAST.drawWrappedText(Image.createImage(176, 208).getGraphics(), "#1 a\n#2 b", 5, 0, 166, GameScreen.font);
+         }
+      });
+      assertEquals(3 * (GameScreen.font.getHeight() + 1), bottom[0]);
+      keys(-7);
+      waitState(2, 2000);
    }
 }

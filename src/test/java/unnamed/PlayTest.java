@@ -106,6 +106,21 @@ public class PlayTest {
    }
 
    @Test
+   public void aPieceMovesDownAsFarAsTheTimeThatPassed() throws Exception {
+      field(new int[][] {{0, 1}});
+      final int[] position = new int[1];
+      onGame(new Runnable() {
+         public void run() {
+            Piece piece = world.grid[0][(world.columnTops[0] + 15) % 17];
+            piece.position = 0;
+            piece.growTo(4, (short)9);
+            position[0] = piece.position;
+         }
+      });
+      assertEquals(4, position[0]);
+   }
+
+   @Test
    public void eachGunnersSuperWeaponFiresOnceCharged() throws Exception {
       field(new int[][] {{}, {}, {}, {}, {0, 1, 2, 3}, {1}});
       world.minValue = 0;

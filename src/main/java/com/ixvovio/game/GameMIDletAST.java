@@ -133,6 +133,11 @@ public class GameMIDletAST extends MIDlet {
          GameMIDletAST.sound.enabled = enabled;
       } catch (IOException e) {
          e.printStackTrace();
+      } finally {
+         try {
+            stream.close();
+         } catch (IOException e) {
+         }
       }
 
       return ;
@@ -278,7 +283,7 @@ public class GameMIDletAST extends MIDlet {
             {
                if (GameMIDletAST.canvas.state == 13) {
                   // A line "#<digit>text" is drawn with the icon of that digit in front of the text
-                  if (lines[line].charAt(0) == '#') {
+                  if (lines[line].startsWith("#")) {
                      // The single digit after '#' picks images 0 to 9. The icon sits 5 pixels
                      // lower and the text is indented 16 pixels.
                      graphics.drawImage(GameMIDletAST.images[Integer.parseInt(lines[line].substring(1, 2))], x, y + 5, 0);
@@ -344,7 +349,7 @@ public class GameMIDletAST extends MIDlet {
                lines.addElement(current.toString());
                current.delete(0,current.length());
                current.append(word);
-               lineWidth = wordWidth;
+               lineWidth = wordWidth + font.charWidth(' ');
             }
          }
 
