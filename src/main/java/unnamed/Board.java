@@ -460,7 +460,7 @@ public final class Board {
          this.bonusPending = true;
          next = 21;
       }
-      this.screen.updateBuyInfo();
+      this.screen.prepareLevelEnd();
       return next;
    }
 
@@ -479,10 +479,10 @@ public final class Board {
       int table = 3;
       int result = this.score;
       if (this.slotLevel > 0) {
-         GameScreen.shopMode = 8;
+         GameScreen.resultScreen = 8;
          GameStorage.writeInt(2, 0, 3, GameStorage.readInt(2, 0, 3) + 1);
       } else {
-         GameScreen.shopMode = 9;
+         GameScreen.resultScreen = 9;
          table = 4;
          result = this.baseValue;
          if (result > GameStorage.readInt(1, this.stage, 2)) {
@@ -491,11 +491,11 @@ public final class Board {
       }
       for (byte row = 0; row < 8; row++) {
          if (result > GameStorage.readInt(table, row, 1)) {
-            GameScreen.slotMin = row;
+            GameScreen.rankRow = row;
             return 10;
          }
       }
-      return GameScreen.shopMode;
+      return GameScreen.resultScreen;
    }
 
    public final byte handleInput(int key) {

@@ -33,10 +33,10 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
    */
   private byte queueHead;
   private byte queueTail;
-  public static final Command cmdContinue;
+  public static final Command cmdPause;
   public static final Command cmdBack;
   public static final Command cmdNext;
-  public static final Command cmdOptions;
+  public static final Command cmdDelete;
   public static final Command cmdBlank;
   /**
    * 3 hands input, timing and drawing to world. Every value must be a row of commandTable.
@@ -52,11 +52,11 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
   public static short contentBottom;
   // left and right soft-key command for each state
   public static final Command[][] commandTable;
-  public static Image levelImage;
-  public static int levelIndex;
-  public static int levelTimer;
+  public static Image logoImage;
+  public static int logoIndex;
+  public static int logoTimer;
   public static long lastTickTime;
-  public static int[] levelColors;
+  public static int[] logoColors;
   public int splashTicks = 0;
   public Image splashImage = null;
   public boolean firstInput = true;
@@ -76,70 +76,70 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
    * cleared.
    */
   public static boolean[] dirtyRows;
-  public static MenuList menuMain;
-  public static String[] menuMainItems;
-  public static byte optionIndex;
+  public static MenuList menuPause;
+  public static String[] pauseItems;
+  public static byte optionsReturnScreen;
   public static MenuList menuOptions;
   public static String[] optionLabels;
-  public static MenuList menuAmount;
+  public static MenuList menuLevelEnd;
   public static String statScore;
-  public static String statLevel;
+  public static String statCombos;
   public static String statTime;
-  public static short buyMaxQty;
-  public static short buyPrice;
-  public static MenuList menuEquip;
-  public static String coinsText;
-  public static String bonusText;
+  public static short nextLevel;
+  public static short skipLevel;
+  public static MenuList menuBonusEnd;
+  public static String bonusValueText;
+  public static String piecesLeftText;
   public static String penaltyText;
   public static String totalText;
-  public static String totalValue;
-  public static MenuList menuShop;
-  public static String shopA;
-  public static String shopB;
-  public static String shopC;
-  public static String shopD;
-  public static MenuList menuUpgrade;
-  public static String upgradeA;
-  public static String upgradeB;
-  public static String upgradeC;
-  public static byte shopMode;
-  public static byte slotMin;
+  public static String finalScoreText;
+  public static MenuList menuClassicOver;
+  public static String classicLevelText;
+  public static String classicScoreText;
+  public static String classicCombosText;
+  public static String classicTimeText;
+  public static MenuList menuSurvivalOver;
+  public static String survivalTimeText;
+  public static String survivalScoreText;
+  public static String survivalCombosText;
+  public static byte resultScreen;
+  public static byte rankRow;
   public static TextInput textInput;
-  public static MenuList menuName;
-  public static byte helpPage;
-  public static String[] rowLabelsA;
-  public static String[] rowValuesA;
-  public static String[] rowLabelsB;
-  public static String[] rowValuesB;
+  public static MenuList menuLastChance;
+  public static byte rankingPage;
+  public static String[] classicNames;
+  public static String[] classicScores;
+  public static String[] survivalNames;
+  public static String[] survivalTimes;
   public static boolean rankingsDirty;
-  public static byte returnScreen;
-  public static short scrollHeight;
+  public static byte helpReturnScreen;
+  public static short helpViewHeight;
   public static String[] helpLines;
   public static short helpHeight;
   public static short helpMaxScroll;
   public static short helpScroll;
   public static short viewHeight;
-  public static String[] rankLines;
-  public static short rankHeight;
-  public static short rankMaxScroll;
-  public static short rankScroll;
-  public static MenuList menuInfo;
-  public static String[] infoLines;
-  public static short infoHeight;
-  public static short infoMaxScroll;
-  public static short infoPageCount;
-  public static short infoScroll;
-  public static MenuList menuConfirm;
-  public static byte modeFlag;
+  public static String[] aboutLines;
+  public static short aboutHeight;
+  public static short aboutMaxScroll;
+  public static short aboutScroll;
+  public static MenuList menuReset;
+  public static String[] resetLines;
+  public static short resetHeight;
+  public static short resetMaxScroll;
+  public static short resetPageCount;
+  public static short resetScroll;
+  public static MenuList menuExit;
+  public static byte gameMode;
   public static byte[] levelProgress;
   public static int[] levelTimes;
-  public static byte selectedLevel;
-  public static MenuList menuReward;
-  public static short rewardCoins;
-  public static byte rewardSlot;
-  public static MenuList menuSpend;
-  public static byte spendSlot;
-  public static MenuList menuEmpty;
+  public static byte selectedGunner;
+  public static MenuList menuResume;
+  public static short savedLevel;
+  public static byte savedGunner;
+  public static MenuList menuStartPoint;
+  public static byte chosenGunner;
+  public static MenuList menuQuit;
   public static MenuList menuResult;
   public static String resultTitle;
   public static String resultDetail;
@@ -465,25 +465,25 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
       // work because string literals are interned.
       if ((selection != GameStorage.texts[0]) && (selection != GameStorage.texts[1])){
         if (selection == GameStorage.texts[2]) {
-          helpPage = 0;
+          rankingPage = 0;
           return 12;
         }if (selection == GameStorage.texts[5]) {
-          optionIndex = 2;
+          optionsReturnScreen = 2;
           menuOptions.selected = 0;
           return 5;
         }if (selection == GameStorage.texts[6]) {
-          returnScreen = 2;
+          helpReturnScreen = 2;
           helpScroll = 0;
           return 13;
         }if (selection == GameStorage.texts[4]) {
-          menuInfo.selected = 1;
-          infoScroll = 0;
+          menuReset.selected = 1;
+          resetScroll = 0;
           return 15;
         }if (selection == GameStorage.texts[7]) {
-          rankScroll = 0;
+          aboutScroll = 0;
           return 14;
         }if (selection == GameStorage.texts[8]) {
-          menuConfirm.selected = 1;
+          menuExit.selected = 1;
           return 16;
         }return this.state;
       }
@@ -496,7 +496,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
       }
 
       if (selection == GameStorage.texts[0]) {
-        modeFlag = 1;
+        gameMode = 1;
         // If field 3 of store 2 is 3 or more, the saved reward amount is cleared, so no resume
         // offer is made below.
         if (GameStorage.readInt(2, 0, 3) >= 3)
@@ -504,42 +504,42 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         short reward;
         // A nonzero saved reward leads to state 18 instead of level selection.
         if ((reward = (short)GameStorage.readInt(2, 0, 0)) != 0) {
-          rewardCoins = reward;
-          rewardSlot = (byte)GameStorage.readInt(2, 0, 1);
+          savedLevel = reward;
+          savedGunner = (byte)GameStorage.readInt(2, 0, 1);
           return 18;
         }
       }
       else if (selection == GameStorage.texts[1]) {
-        modeFlag = 0;
+        gameMode = 0;
       }
 
       return 17;
     case 3:
       return this.world.handleInput(signal);
     case 4:
-      if ((selection = menuMain.handleKey(signal)) == "") {
+      if ((selection = menuPause.handleKey(signal)) == "") {
         repaintPart = true;
         return this.state;
       }if (selection == GameStorage.texts[75])
         return 3;
       if (selection == GameStorage.texts[5]) {
-        optionIndex = 4;
+        optionsReturnScreen = 4;
         menuOptions.selected = 0;
         return 5;
       }if (selection == GameStorage.texts[6]) {
-        returnScreen = 4;
+        helpReturnScreen = 4;
         helpScroll = 0;
         return 13;
       }if (selection == GameStorage.texts[69]) {
-        menuEmpty.selected = 1;
+        menuQuit.selected = 1;
         return 20;
       }return this.state;
     case 5:
       if ((cmd == cmdBack) || (signal == -11)) {
-        // optionIndex is the screen to return to, set to 2 or 4 before entering. When it is -1 the
+        // optionsReturnScreen is the screen to return to, set to 2 or 4 before entering. When it is -1 the
         // key goes on to the menu instead.
-        if (optionIndex != -1)
-          return optionIndex;
+        if (optionsReturnScreen != -1)
+          return optionsReturnScreen;
       }
       if (((selection = menuOptions.handleKey(signal)) != null) && (selection != "")) {
         toggleOption(menuOptions.selected);
@@ -551,15 +551,15 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
       }
       return this.state;
     case 6:
-      if (((selection = menuAmount.handleKey(signal)) != null) && (selection != "")) {
+      if (((selection = menuLevelEnd.handleKey(signal)) != null) && (selection != "")) {
         byte selectedIdx;
-        // Item 1 exists only when updateBuyInfo added the second entry.
-        if ((selectedIdx = menuAmount.selected) == 0) {
-          this.world.selectLevel(buyMaxQty);
+        // Item 1 exists only when prepareLevelEnd added the second entry.
+        if ((selectedIdx = menuLevelEnd.selected) == 0) {
+          this.world.selectLevel(nextLevel);
           return 3;
         }
         if (selectedIdx == 1) {
-          this.world.selectLevel(buyPrice);
+          this.world.selectLevel(skipLevel);
           return 3;
         }selection = ""; }
       if (selection == "")
@@ -568,11 +568,11 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
       }
       return this.state;
     case 7:
-      if ((cmd == cmdNext) || (menuEquip.handleKey(signal) != null)) {
+      if ((cmd == cmdNext) || (menuBonusEnd.handleKey(signal) != null)) {
         return 6;
       }return this.state;
     case 8:
-      if ((selection = menuShop.handleKey(signal)) == "") {
+      if ((selection = menuClassicOver.handleKey(signal)) == "") {
         repaintPart = true;
         return this.state;
       }if (selection == GameStorage.texts[74]) {
@@ -588,7 +588,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         return 2;
       return this.state;
     case 9:
-      if ((selection = menuUpgrade.handleKey(signal)) == "") {
+      if ((selection = menuSurvivalOver.handleKey(signal)) == "") {
         repaintPart = true;
         return this.state;
       }if (selection == GameStorage.texts[74]) {
@@ -606,9 +606,9 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         int slotType = this.world.slotLevel > 0 ? 3 : 4;
         byte[] nameData;
         // shift the lower entries down one row to make room for the new one
-        for (int rowId = 6; rowId >= slotMin; rowId--) {
+        for (int rowId = 6; rowId >= rankRow; rowId--) {
           // Copying from row 6 upward moves each row before it is overwritten. The old row 7 is
-          // lost, and slotMin is the row the new entry takes.
+          // lost, and rankRow is the row the new entry takes.
           GameStorage.writeInt(slotType, rowId + 1, 1, GameStorage.readInt(slotType, rowId, 1));
           GameStorage.writeBytes(slotType, rowId + 1, 0, GameStorage.readBytes(slotType, rowId, 0));
         }
@@ -616,16 +616,16 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         // The input is finished before its bytes are read. The same name is also kept in store 6,
         // row 0.
         textInput.finish();
-        GameStorage.writeInt(slotType, slotMin, 1, rewardTier);
-        GameStorage.writeBytes(slotType, slotMin, 0, nameData = textInput.getBytes());
+        GameStorage.writeInt(slotType, rankRow, 1, rewardTier);
+        GameStorage.writeBytes(slotType, rankRow, 0, nameData = textInput.getBytes());
         GameStorage.writeBytes(6, 0, 0, nameData);
         rankingsDirty = true;
-        // Returns to shopMode. updateLabels builds the header from shopB when it is 8 and from
-        // upgradeA otherwise.
-        return shopMode;
+        // Returns to resultScreen. updateLabels builds the header from classicScoreText when it is 8 and from
+        // survivalTimeText otherwise.
+        return resultScreen;
       }
-      // cmdOptions erases the typed text and stays on this screen.
-      if (cmd == cmdOptions) {
+      // cmdDelete erases the typed text and stays on this screen.
+      if (cmd == cmdDelete) {
         textInput.erase();
         repaintPart = true;
       }
@@ -634,29 +634,29 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
       }
       return this.state;
     case 11:
-      if ((selection = menuName.handleKey(signal)) == "") {
+      if ((selection = menuLastChance.handleKey(signal)) == "") {
         repaintPart = true;
       }if (selection == GameStorage.texts[73])
         return 2;
       if (selection == GameStorage.texts[72]) {
         int flags = GameStorage.readInt(2, 0, 2);
         int speedBonus = GameStorage.readInt(2, 0, 4);
-        this.world.startLevel(rewardSlot, rewardCoins, levelProgress[rewardSlot], flags, speedBonus);
+        this.world.startLevel(savedGunner, savedLevel, levelProgress[savedGunner], flags, speedBonus);
         return 3;
       }return this.state;
     case 12:
       if ((cmd == cmdNext) || (cmd == cmdBack) || (signal == -11)) {
         return 2;
-      }if (((signal == 5) || (signal == 54)) && (helpPage != 1)) {
-        helpPage = (byte)(helpPage + 1);
+      }if (((signal == 5) || (signal == 54)) && (rankingPage != 1)) {
+        rankingPage = (byte)(rankingPage + 1);
         repaintAll = true;
-      } else if (((signal == 2) || (signal == 52)) && (helpPage != 0)) {
-        helpPage = (byte)(helpPage - 1);
+      } else if (((signal == 2) || (signal == 52)) && (rankingPage != 0)) {
+        rankingPage = (byte)(rankingPage - 1);
         repaintAll = true;
       }return this.state;
     case 13:
       if ((cmd == cmdNext) || (cmd == cmdBack) || (signal == -11)) {
-        return returnScreen;
+        return helpReturnScreen;
       }if (((signal == 6) || (signal == 56)) && (helpScroll != helpMaxScroll - 1)) {
         helpScroll = (short)(helpScroll + 1);
         repaintPart = true;
@@ -667,22 +667,22 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     case 14:
       if ((cmd == cmdNext) || (cmd == cmdBack) || (signal == -11)) {
         return 2;
-      }if (((signal == 6) || (signal == 56)) && (rankScroll != rankMaxScroll - 1)) {
-        rankScroll = (short)(rankScroll + 1);
+      }if (((signal == 6) || (signal == 56)) && (aboutScroll != aboutMaxScroll - 1)) {
+        aboutScroll = (short)(aboutScroll + 1);
         repaintPart = true;
-      } else if (((signal == 1) || (signal == 50)) && (rankScroll != 0)) {
-        rankScroll = (short)(rankScroll - 1);
+      } else if (((signal == 1) || (signal == 50)) && (aboutScroll != 0)) {
+        aboutScroll = (short)(aboutScroll - 1);
         repaintPart = true;
       }return this.state;
     case 15:
-      if (((signal == 6) || (signal == 56)) && (infoScroll != infoPageCount - 1)) {
-        infoScroll = (short)(infoScroll + 1);
+      if (((signal == 6) || (signal == 56)) && (resetScroll != resetPageCount - 1)) {
+        resetScroll = (short)(resetScroll + 1);
         repaintPart = true;
-      } else if (((signal == 1) || (signal == 50)) && (infoScroll != 0)) {
-        infoScroll = (short)(infoScroll - 1);
+      } else if (((signal == 1) || (signal == 50)) && (resetScroll != 0)) {
+        resetScroll = (short)(resetScroll - 1);
         repaintPart = true;
       }
-      else if ((selection = menuInfo.handleKey(signal)) == "") {
+      else if ((selection = menuReset.handleKey(signal)) == "") {
         repaintPart = true;
       }if (selection == GameStorage.texts[72]) {
         // Store 0 is kept and stores 1 to 6 are reset. The ranking strings are rebuilt on the next
@@ -697,7 +697,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
       if ((cmd == cmdBack) || (signal == -11)) return 2;
       return this.state;
     case 16:
-      if ((selection = menuConfirm.handleKey(signal)) == "") {
+      if ((selection = menuExit.handleKey(signal)) == "") {
         repaintPart = true;
       }if (selection == GameStorage.texts[72])
         this.midlet.destroyApp(true);
@@ -707,40 +707,40 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     case 17:
       if ((cmd == cmdBack) || (signal == -11))
         return 2;
-      if (((signal == 5) || (signal == 54)) && (selectedLevel != 2)) {
-        selectedLevel = (byte)(selectedLevel + 1);
+      if (((signal == 5) || (signal == 54)) && (selectedGunner != 2)) {
+        selectedGunner = (byte)(selectedGunner + 1);
         repaintAll = true;
-      } else if (((signal == 2) || (signal == 52)) && (selectedLevel != 0)) {
-        selectedLevel = (byte)(selectedLevel - 1);
+      } else if (((signal == 2) || (signal == 52)) && (selectedGunner != 0)) {
+        selectedGunner = (byte)(selectedGunner - 1);
         repaintAll = true;
       } else if (signal == 8) {
         // Campaign 1 unlocks at progress 2 in campaign 0, and campaign 2 at progress 4 in campaign
         // 1. A locked pick only plays note 1. drawScreen uses the same thresholds to pick icon or
         // banner.
-        if (((selectedLevel == 1) && (levelProgress[0] < 2)) || ((selectedLevel == 2) && (levelProgress[1] < 4))) {
+        if (((selectedGunner == 1) && (levelProgress[0] < 2)) || ((selectedGunner == 2) && (levelProgress[1] < 4))) {
           GameMIDletAST.playNote(1);
           return this.state;
         }
-        if (modeFlag == 1) {
-          spendSlot = selectedLevel;
+        if (gameMode == 1) {
+          chosenGunner = selectedGunner;
           byte mode;
-          if ((mode = levelProgress[spendSlot]) == 0) {
-            this.world.startLevel(selectedLevel, (short)1, (byte)0, 0, 0);
+          if ((mode = levelProgress[chosenGunner]) == 0) {
+            this.world.startLevel(selectedGunner, (short)1, (byte)0, 0, 0);
             return 3;
           }
           // The offered start is progress × 4 + 1, e.g. progress 2 offers 9. Case 19 computes the
           // same value when item 1 is picked.
-          menuSpend.items[1] = GameStorage.formatTextWithArg(83, Integer.toString(mode * 4 + 1));
+          menuStartPoint.items[1] = GameStorage.formatTextWithArg(83, Integer.toString(mode * 4 + 1));
           return 19;
         }
-        this.world.startLevel(selectedLevel, (short)0, levelProgress[selectedLevel], 0, 0);
+        this.world.startLevel(selectedGunner, (short)0, levelProgress[selectedGunner], 0, 0);
         return 3;
       }
       return this.state;
     case 18:
       if ((cmd == cmdBack) || (signal == -11))
         return 2;
-      if ((selection = menuReward.handleKey(signal)) == "") {
+      if ((selection = menuResume.handleKey(signal)) == "") {
         repaintPart = true;
       }if (selection == GameStorage.texts[71])
         return 17;
@@ -751,23 +751,23 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
           return 11;
         int ce = GameStorage.readInt(2, 0, 2);
         int ci_extra = GameStorage.readInt(2, 0, 4);
-        this.world.startLevel(rewardSlot, rewardCoins, levelProgress[rewardSlot], ce, ci_extra);
+        this.world.startLevel(savedGunner, savedLevel, levelProgress[savedGunner], ce, ci_extra);
 
         return 3;
       }return this.state;
     case 19:
       if ((cmd == cmdBack) || (signal == -11)) {
         return 17;
-      }if (((selection = menuSpend.handleKey(signal)) != null) && (selection != "")) {
+      }if (((selection = menuStartPoint.handleKey(signal)) != null) && (selection != "")) {
         byte selIdx;
-        if ((selIdx = menuSpend.selected) == 0) {
-          this.world.startLevel(spendSlot, (short)1, levelProgress[spendSlot], 0, 0);
+        if ((selIdx = menuStartPoint.selected) == 0) {
+          this.world.startLevel(chosenGunner, (short)1, levelProgress[chosenGunner], 0, 0);
           return 3;
         }
         else if (selIdx == 1) {
-          short cost = (short)(levelProgress[spendSlot] * 4 + 1);
-          int baseVal = GameStorage.readInt(1, spendSlot, 1);
-          this.world.startLevel(spendSlot, cost, levelProgress[spendSlot], baseVal, 100);
+          short cost = (short)(levelProgress[chosenGunner] * 4 + 1);
+          int baseVal = GameStorage.readInt(1, chosenGunner, 1);
+          this.world.startLevel(chosenGunner, cost, levelProgress[chosenGunner], baseVal, 100);
           return 3;
         }
         selection = "";
@@ -775,7 +775,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
       if (selection == "") repaintPart = true;
       return this.state;
     case 20:
-      if ((selection = menuEmpty.handleKey(signal)) == "") {
+      if ((selection = menuQuit.handleKey(signal)) == "") {
         repaintPart = true;
       }
       if (selection == GameStorage.texts[72]) {
@@ -785,7 +785,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         GameStorage.writeInt(2, 0, 4, elapsed * 100 / this.world.maxValue);
         return 2;
       }if (selection == GameStorage.texts[73]) {
-        menuMain.selected = 0;
+        menuPause.selected = 0;
         return 4;
       }return this.state;
     case 21:
@@ -814,7 +814,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
           this.iconImages[i] = GameMIDletAST.loadImage(7 + i);
       }
       // Only slots 1 and 2 of bannerImages are loaded. Slot 0 stays null, and banners are drawn
-      // only for selectedLevel 1 or 2.
+      // only for selectedGunner 1 or 2.
       for (int j = 0; j < 2; j++)
         if (this.bannerImages[(j + 1)] == null)
           this.bannerImages[(j + 1)] = GameMIDletAST.loadImage(10 + j);
@@ -831,38 +831,38 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
       this.world.lastFrameTime = (System.currentTimeMillis() - 1L);
       break;
     case 7:
-      coinsText = Integer.toString(this.world.coins);
+      bonusValueText = Integer.toString(this.world.coins);
       if (this.world.bonusCount > 0) {
-        bonusText = GameStorage.formatTextWithArg(95, Integer.toString(this.world.bonusCount));
+        piecesLeftText = GameStorage.formatTextWithArg(95, Integer.toString(this.world.bonusCount));
         int maxPenalty;
         // Each bonus costs coins/20 (integer division), capped at all coins: 130 coins and 2
         // bonuses cost 12, leaving 118. Without bonuses the total is doubled, so 130 gives 260.
         if ((maxPenalty = this.world.bonusCount * (this.world.coins / 20)) > this.world.coins)
           maxPenalty = this.world.coins;
         penaltyText = "-" + Integer.toString(maxPenalty);
-        totalValue = Integer.toString(this.world.coins - maxPenalty);
+        finalScoreText = Integer.toString(this.world.coins - maxPenalty);
       }
       else {
         totalText = Integer.toString(this.world.coins);
-        totalValue = Integer.toString(2 * this.world.coins);
+        finalScoreText = Integer.toString(2 * this.world.coins);
       }
       break;
     case 8:
-      shopA = Integer.toString(this.world.slotLevel);
-      shopB = Integer.toString(this.world.currentPrice);
-      shopC = Integer.toString(this.world.lives);
-      shopD = GameMIDletAST.formatTime(this.world.baseValue / 1000);
+      classicLevelText = Integer.toString(this.world.slotLevel);
+      classicScoreText = Integer.toString(this.world.currentPrice);
+      classicCombosText = Integer.toString(this.world.lives);
+      classicTimeText = GameMIDletAST.formatTime(this.world.baseValue / 1000);
       break;
     case 9:
-      upgradeA = GameMIDletAST.formatTime(this.world.baseValue / 1000);
-      upgradeB = Integer.toString(this.world.currentPrice);
-      upgradeC = Integer.toString(this.world.lives);
+      survivalTimeText = GameMIDletAST.formatTime(this.world.baseValue / 1000);
+      survivalScoreText = Integer.toString(this.world.currentPrice);
+      survivalCombosText = Integer.toString(this.world.lives);
       break;
     case 10:
-      if (shopMode == 8)
-        shopB = Integer.toString(this.world.currentPrice);
+      if (resultScreen == 8)
+        classicScoreText = Integer.toString(this.world.currentPrice);
       else
-        upgradeA = GameMIDletAST.formatTime(this.world.baseValue / 1000);
+        survivalTimeText = GameMIDletAST.formatTime(this.world.baseValue / 1000);
       textInput.lastBlinkTime = System.currentTimeMillis();
       break;
     case 12:
@@ -876,12 +876,12 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
         for (ri = 0; ri < 8; ri++) {
           val = GameStorage.readInt(3, ri, 1);
-          rowLabelsA[ri] = (val > 0 ? new String(GameStorage.readBytes(3, ri, 0)) : sv);
-          rowValuesA[ri] = (val > 0 ? Integer.toString(val) : sv);
+          classicNames[ri] = (val > 0 ? new String(GameStorage.readBytes(3, ri, 0)) : sv);
+          classicScores[ri] = (val > 0 ? Integer.toString(val) : sv);
 
           val = GameStorage.readInt(4, ri, 1);
-          rowLabelsB[ri] = (val > 0 ? new String(GameStorage.readBytes(4, ri, 0)) : sv);
-          rowValuesB[ri] = (val > 0 ? GameMIDletAST.formatTime(val / 1000) : sv);
+          survivalNames[ri] = (val > 0 ? new String(GameStorage.readBytes(4, ri, 0)) : sv);
+          survivalTimes[ri] = (val > 0 ? GameMIDletAST.formatTime(val / 1000) : sv);
         }
       }
       break;
@@ -970,33 +970,33 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     long currentTime;
     switch (this.state) {
     case 1:
-      // Splash order: the first image shows for 10 passes, then levelIndex steps through images 0,
-      // 1 and 2 for 2000 ms each. The last stays (levelTimer held at 0) until world.gameOver is
+      // Splash order: the first image shows for 10 passes, then logoIndex steps through images 0,
+      // 1 and 2 for 2000 ms each. The last stays (logoTimer held at 0) until world.gameOver is
       // set; then the splash images are dropped and state 2 opens.
       elapsed = (int)((currentTime = System.currentTimeMillis()) - lastTickTime);
 
-      if (levelTimer != 0) {
-        levelTimer -= elapsed;
+      if (logoTimer != 0) {
+        logoTimer -= elapsed;
       }
-      if (levelTimer <= 0) {
-        if (levelIndex == 2) {
+      if (logoTimer <= 0) {
+        if (logoIndex == 2) {
           if (this.world.gameOver) {
-            levelImage = null;
+            logoImage = null;
             this.splashImage = null;
             this.firstInput = false;
             this.inputSeen = false;
             return 2;
           }
-          levelTimer = 0;
+          logoTimer = 0;
           repaintAll = true;
         } else {
-          if (levelIndex == -1) GameMIDletAST.playNote(0);
+          if (logoIndex == -1) GameMIDletAST.playNote(0);
           if (this.splashTicks < 10) {
             this.splashTicks++;
           } else {
-            levelIndex++;
-            levelImage = GameMIDletAST.loadImage(0 + levelIndex);
-            levelTimer = 2000;
+            logoIndex++;
+            logoImage = GameMIDletAST.loadImage(0 + logoIndex);
+            logoTimer = 2000;
             repaintAll = true;
           }
         }
@@ -1039,10 +1039,10 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         g.fillRect(0, 0, 176, 208);
         g.setColor(16777215);
         g.drawString("载入中", 65, 100, 20);
-      } else if (levelIndex != -1) {
-        g.setColor(levelColors[levelIndex]);
+      } else if (logoIndex != -1) {
+        g.setColor(logoColors[logoIndex]);
         g.fillRect(0, 0, 176, 208);
-        g.drawImage(levelImage, 88, 104, 3);
+        g.drawImage(logoImage, 88, 104, 3);
       }
       break;
     case 2:
@@ -1098,10 +1098,10 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         contentBottom = (short)drawTitle(g, GameStorage.texts[70]);
       }
       if ((repaintAll) || (repaintPart)) {
-        y = contentBottom + (208 - contentBottom - menuMain.getHeight()) / 2;
+        y = contentBottom + (208 - contentBottom - menuPause.getHeight()) / 2;
 
-        clipAndDraw(g, 0, y, 176, menuMain.getHeight());
-        menuMain.draw(g, y);
+        clipAndDraw(g, 0, y, 176, menuPause.getHeight());
+        menuPause.draw(g, y);
       }
       break;
     case 5:
@@ -1125,7 +1125,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         g.drawString(statScore, 171, y, 24);
         y += lineHeight;
         g.drawString(GameStorage.texts[86], 5, y, 0);
-        g.drawString(statLevel, 171, y, 24);
+        g.drawString(statCombos, 171, y, 24);
         y += lineHeight;
         g.drawString(GameStorage.texts[91], 5, y, 0);
         g.drawString(statTime, 171, y, 24);
@@ -1135,9 +1135,9 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         contentBottom = (short)y;
       }
       if ((repaintAll) || (repaintPart)) {
-        y = contentBottom + (208 - contentBottom - menuAmount.getHeight()) / 2;
-        clipAndDraw(g, 0, y, 176, menuAmount.getHeight());
-        menuAmount.draw(g, y);
+        y = contentBottom + (208 - contentBottom - menuLevelEnd.getHeight()) / 2;
+        clipAndDraw(g, 0, y, 176, menuLevelEnd.getHeight());
+        menuLevelEnd.draw(g, y);
       }
 
       break;
@@ -1148,11 +1148,11 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         y = drawTitle(g, GameStorage.texts[93]);
         g.setColor(16777215);
         g.drawString(GameStorage.texts[94], 5, y, 0);
-        g.drawString(coinsText, 171, y, 24);
+        g.drawString(bonusValueText, 171, y, 24);
         y += lineHeight;
         y += 4;
         if (this.world.bonusCount > 0) {
-          g.drawString(bonusText, 5, y, 0);
+          g.drawString(piecesLeftText, 5, y, 0);
           g.drawString(penaltyText, 171, y, 24);
           y += lineHeight;
           y += 4;
@@ -1174,11 +1174,11 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         g.fillRect(15, y, 146, 1);
         y += 4;
         g.drawString(GameStorage.texts[101], 5, y, 0);
-        g.drawString(totalValue, 171, y, 24);
+        g.drawString(finalScoreText, 171, y, 24);
         y += lineHeight;
         contentBottom = (short)y;
-        y = contentBottom + (208 - contentBottom - menuEquip.getHeight()) / 2;
-        menuEquip.draw(g, y);
+        y = contentBottom + (208 - contentBottom - menuBonusEnd.getHeight()) / 2;
+        menuBonusEnd.draw(g, y);
       }
 
       break;
@@ -1188,24 +1188,24 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         y = drawTitle(g, GameStorage.texts[85]);
         g.setColor(16777215);
         g.drawString(GameStorage.texts[102], 5, y, 0);
-        g.drawString(shopA, 171, y, 24);
+        g.drawString(classicLevelText, 171, y, 24);
         y += lineHeight;
         g.drawString(GameStorage.texts[88], 5, y, 0);
-        g.drawString(shopB, 171, y, 24);
+        g.drawString(classicScoreText, 171, y, 24);
         y += lineHeight;
         g.drawString(GameStorage.texts[86], 5, y, 0);
-        g.drawString(shopC, 171, y, 24);
+        g.drawString(classicCombosText, 171, y, 24);
         y += lineHeight;
         g.drawString(GameStorage.texts[87], 5, y, 0);
-        g.drawString(shopD, 171, y, 24);
+        g.drawString(classicTimeText, 171, y, 24);
         y += lineHeight;
         y += 4;
         contentBottom = GameMIDletAST.drawWrappedText(g, " ", 5, y, 166, font);
       }
       if ((repaintAll) || (repaintPart)) {
-        y = contentBottom + (208 - contentBottom - menuShop.getHeight()) / 2 - 4;
-        clipAndDraw(g, 0, y, 176, menuShop.getHeight());
-        menuShop.draw(g, y);
+        y = contentBottom + (208 - contentBottom - menuClassicOver.getHeight()) / 2 - 4;
+        clipAndDraw(g, 0, y, 176, menuClassicOver.getHeight());
+        menuClassicOver.draw(g, y);
       }
 
       break;
@@ -1215,21 +1215,21 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         y = drawTitle(g, GameStorage.texts[85]);
         g.setColor(16777215);
         g.drawString(GameStorage.texts[107], 5, y, 0);
-        g.drawString(upgradeA, 171, y, 24);
+        g.drawString(survivalTimeText, 171, y, 24);
         y += lineHeight;
         g.drawString(GameStorage.texts[88], 5, y, 0);
-        g.drawString(upgradeB, 171, y, 24);
+        g.drawString(survivalScoreText, 171, y, 24);
         y += lineHeight;
         g.drawString(GameStorage.texts[86], 5, y, 0);
-        g.drawString(upgradeC, 171, y, 24);
+        g.drawString(survivalCombosText, 171, y, 24);
         y += lineHeight;
         y += 6;
         contentBottom = GameMIDletAST.drawWrappedText(g, " ", 5, y, 166, font);
       }
       if ((repaintAll) || (repaintPart)) {
-        y = contentBottom + (208 - contentBottom - menuUpgrade.getHeight()) / 2;
-        clipAndDraw(g, 0, y, 176, menuUpgrade.getHeight());
-        menuUpgrade.draw(g, y);
+        y = contentBottom + (208 - contentBottom - menuSurvivalOver.getHeight()) / 2;
+        clipAndDraw(g, 0, y, 176, menuSurvivalOver.getHeight());
+        menuSurvivalOver.draw(g, y);
       }
 
       break;
@@ -1237,7 +1237,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
       if (repaintAll) {
         clearBackground(g);
         y = drawTitle(g, GameStorage.texts[111]);
-        String headerText = shopMode == 8 ? GameStorage.formatTextWithArg(112, shopB) : GameStorage.formatTextWithArg(113, upgradeA);
+        String headerText = resultScreen == 8 ? GameStorage.formatTextWithArg(112, classicScoreText) : GameStorage.formatTextWithArg(113, survivalTimeText);
         g.setColor(16777215);
 
         y = GameMIDletAST.drawWrappedText(g, headerText, 5, y, 166, font);
@@ -1265,9 +1265,9 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         contentBottom = GameMIDletAST.drawWrappedText(g, GameStorage.texts[65], 5, y, 166, font);
       }
       if ((repaintAll) || (repaintPart)) {
-        y = contentBottom + (208 - contentBottom - menuName.getHeight()) / 2;
-        clipAndDraw(g, 0, y, 176, menuName.getHeight());
-        menuName.draw(g, y);
+        y = contentBottom + (208 - contentBottom - menuLastChance.getHeight()) / 2;
+        clipAndDraw(g, 0, y, 176, menuLastChance.getHeight());
+        menuLastChance.draw(g, y);
       }
 
       break;
@@ -1280,16 +1280,16 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         y = drawTitle(g, GameStorage.texts[2]);
         g.setColor(16777215);
         g.setFont(titleFont);
-        ok = helpPage == 0;
+        ok = rankingPage == 0;
 
         raw = ok ? GameStorage.texts[67] : GameStorage.texts[68];
         g.drawString(raw, 88, y, 17);
         int arrowY = y + 0;
-        if (helpPage != 0) {
+        if (rankingPage != 0) {
           GameMIDletAST.fillGradient(g, false, 11, arrowY, 6, 11, 13619199, 33023, 1, -1, 0);
         }
 
-        if (helpPage != 1) {
+        if (rankingPage != 1) {
           GameMIDletAST.fillGradient(g, false, 165, arrowY, 6, 11, 13619199, 33023, 1, 1, 0);
         }
         y += titleFont.getHeight();
@@ -1298,8 +1298,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         String[] labels;
         String[] values;
         int i;
-        labels = helpPage == 0 ? rowLabelsA : rowLabelsB;
-        values = helpPage == 0 ? rowValuesA : rowValuesB;
+        labels = rankingPage == 0 ? classicNames : survivalNames;
+        values = rankingPage == 0 ? classicScores : survivalTimes;
         for (i = 0; i < 8; i++) {
           g.setFont(font);
           g.drawString(labels[i], 5, y, 0);
@@ -1319,12 +1319,12 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
           GameMIDletAST.fillGradient(g, true, 82, y + 5 + 6, 11, 6, 13619199, 33023, 1, -1, 0);
         }
         y += 16;
-        int topY = y + scrollHeight;
+        int topY = y + helpViewHeight;
         if (helpScroll != helpMaxScroll - 1) {
           GameMIDletAST.fillGradient(g, true, 82, topY + 5, 11, 6, 13619199, 33023, 1, 1, 0);
         }
-        topY -= scrollHeight;
-        g.setClip(0, topY, 176, scrollHeight);
+        topY -= helpViewHeight;
+        g.setClip(0, topY, 176, helpViewHeight);
         g.setColor(16777215);
         // Content is shifted up by helpScroll lines of lineHeight + 1 px inside the clipped view,
         // then shifted back so later drawing is unaffected.
@@ -1337,42 +1337,42 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
       if ((repaintAll) || (repaintPart)) {
         clearBackground(g);
         y = drawTitle(g, GameStorage.texts[7]);
-        if (rankScroll != 0) {
+        if (aboutScroll != 0) {
           GameMIDletAST.fillGradient(g, true, 82, y + 5 + 6, 11, 6, 13619199, 33023, 1, -1, 0);
         }
         y += 16;
         int topY = y + viewHeight;
-        if (rankScroll != rankMaxScroll - 1) {
+        if (aboutScroll != aboutMaxScroll - 1) {
           GameMIDletAST.fillGradient(g, true, 82, topY + 5 - 15, 11, 6, 13619199, 33023, 1, 1, 0);
         }
         topY -= viewHeight;
         g.setClip(0, topY, 176, viewHeight);
         g.setColor(16777215);
-        g.translate(0, -(rankScroll * (lineHeight + 1)));
-        GameMIDletAST.drawLines(g, rankLines, 5, topY, font);
-        g.translate(0, rankScroll * (lineHeight + 1));
+        g.translate(0, -(aboutScroll * (lineHeight + 1)));
+        GameMIDletAST.drawLines(g, aboutLines, 5, topY, font);
+        g.translate(0, aboutScroll * (lineHeight + 1));
       }
       break;
     case 15:
       if ((repaintAll) || (repaintPart)) {
         clearBackground(g);
         y = drawTitle(g, GameStorage.texts[4]);
-        if (infoScroll != 0) {
+        if (resetScroll != 0) {
           GameMIDletAST.fillGradient(g, true, 82, y + 5 + 6, 11, 6, 13619199, 33023, 1, -1, 0);
         }
         y += 16;
         int topY = y + viewHeight;
-        if (infoScroll != infoPageCount - 1) {
+        if (resetScroll != resetPageCount - 1) {
           GameMIDletAST.fillGradient(g, true, 82, topY + 5, 11, 6, 13619199, 33023, 1, 1, 0);
         }
         topY -= viewHeight;
         g.setClip(0, topY, 176, viewHeight);
-        g.translate(0, -(infoScroll * (lineHeight + 1)));
+        g.translate(0, -(resetScroll * (lineHeight + 1)));
         g.setColor(16777215);
         contentBottom = GameMIDletAST.drawWrappedText(g, GameStorage.texts[54], 5, topY, 166, font);
         int renderY = contentBottom + 4;
-        menuInfo.draw(g, renderY);
-        g.translate(0, infoScroll * (lineHeight + 1));
+        menuReset.draw(g, renderY);
+        g.translate(0, resetScroll * (lineHeight + 1));
         g.setClip(0, 0, 176, 208);
       }
       break;
@@ -1384,9 +1384,9 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         contentBottom = GameMIDletAST.drawWrappedText(g, GameStorage.texts[64], 20, 85, 166, font);
       }
       if ((repaintAll) || (repaintPart)) {
-        y = contentBottom + (208 - contentBottom - menuConfirm.getHeight()) / 2;
-        clipAndDraw(g, 0, y, 176, menuConfirm.getHeight());
-        menuConfirm.draw(g, y);
+        y = contentBottom + (208 - contentBottom - menuExit.getHeight()) / 2;
+        clipAndDraw(g, 0, y, 176, menuExit.getHeight());
+        menuExit.draw(g, y);
       }
 
       break;
@@ -1398,11 +1398,11 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         y = drawTitle(g, GameStorage.texts[89]) + 10;
         g.setFont(titleFont);
         g.setColor(16777215);
-        g.drawString(GameStorage.weaponNames[selectedLevel], 88, y, 17);
-        if (selectedLevel != 0) {
+        g.drawString(GameStorage.weaponNames[selectedGunner], 88, y, 17);
+        if (selectedGunner != 0) {
           GameMIDletAST.fillGradient(g, false, 11, y, 6, 11, 13619199, 33023, 1, -1, 0);
         }
-        if (selectedLevel != 2) {
+        if (selectedGunner != 2) {
           GameMIDletAST.fillGradient(g, false, 165, y, 6, 11, 13619199, 33023, 1, 1, 0);
         }
         g.setColor(16777215);
@@ -1410,23 +1410,23 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         y += titleFont.getHeight() + 10;
         Image activeIcon;
         // a locked campaign shows its banner instead of its icon
-        if (selectedLevel == 0)
+        if (selectedGunner == 0)
           activeIcon = this.iconImages[0];
         else {
-          activeIcon = (selectedLevel == 1) && (levelProgress[0] >= 2) || (selectedLevel == 2) && (levelProgress[1] >= 4) ? this.iconImages[selectedLevel] : this.bannerImages[selectedLevel];
+          activeIcon = (selectedGunner == 1) && (levelProgress[0] >= 2) || (selectedGunner == 2) && (levelProgress[1] >= 4) ? this.iconImages[selectedGunner] : this.bannerImages[selectedGunner];
         }
 
         g.drawImage(activeIcon, 88, y, 17);
         y += 70;
-        int cur = Math.min(levelProgress[selectedLevel], 8);
-        g.drawString(GameStorage.dialogOptions[selectedLevel] + ": " + cur + "/" + 8 + "里程", 88, y + 10, 17);
+        int cur = Math.min(levelProgress[selectedGunner], 8);
+        g.drawString(GameStorage.dialogOptions[selectedGunner] + ": " + cur + "/" + 8 + "里程", 88, y + 10, 17);
         y += lineHeight;
 
-        if (modeFlag == 1) {
-          g.drawString(GameStorage.texts[108] + ": " + 4 * levelProgress[selectedLevel], 88, y + 10, 17);
+        if (gameMode == 1) {
+          g.drawString(GameStorage.texts[108] + ": " + 4 * levelProgress[selectedGunner], 88, y + 10, 17);
         }
         else {
-          g.drawString(GameStorage.texts[110] + ": " + GameMIDletAST.formatTime(levelTimes[selectedLevel]), 88, y + 10, 17);
+          g.drawString(GameStorage.texts[110] + ": " + GameMIDletAST.formatTime(levelTimes[selectedGunner]), 88, y + 10, 17);
         }
       }
       break;
@@ -1441,19 +1441,19 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         g.setColor(0);
         g.fillRect(10, y - 1, 156, lineHeight + 2);
 
-        String itemName = GameStorage.weaponNames[rewardSlot];
+        String itemName = GameStorage.weaponNames[savedGunner];
         g.setColor(255);
         g.setFont(titleFont);
         g.drawString(itemName, 16, y, 0);
-        g.drawString(GameStorage.formatTextWithArg(59, Integer.toString(rewardCoins)), 160, y, 24);
+        g.drawString(GameStorage.formatTextWithArg(59, Integer.toString(savedLevel)), 160, y, 24);
         g.setFont(font);
         y += titleFont.getHeight() + 12;
         contentBottom = (short)y;
       }
       if ((repaintAll) || (repaintPart)) {
         y = contentBottom;
-        clipAndDraw(g, 0, y, 176, menuReward.getHeight());
-        menuReward.draw(g, y);
+        clipAndDraw(g, 0, y, 176, menuResume.getHeight());
+        menuResume.draw(g, y);
       }
 
       break;
@@ -1465,9 +1465,9 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         contentBottom = GameMIDletAST.drawWrappedText(g, GameStorage.texts[61], 35, 85, 166, font);
       }
       if ((repaintAll) || (repaintPart)) {
-        y = contentBottom + (208 - contentBottom - menuSpend.getHeight()) / 2;
-        clipAndDraw(g, 0, y, 176, menuSpend.getHeight());
-        menuSpend.draw(g, y);
+        y = contentBottom + (208 - contentBottom - menuStartPoint.getHeight()) / 2;
+        clipAndDraw(g, 0, y, 176, menuStartPoint.getHeight());
+        menuStartPoint.draw(g, y);
       }
       break;
     case 20:
@@ -1478,9 +1478,9 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         contentBottom = GameMIDletAST.drawWrappedText(g, GameStorage.texts[63], 45, 85, 166, titleFont);
       }
       if ((repaintAll) || (repaintPart)) {
-        y = contentBottom + (208 - contentBottom - menuEmpty.getHeight()) / 2;
-        clipAndDraw(g, 0, y, 176, menuEmpty.getHeight());
-        menuEmpty.draw(g, y);
+        y = contentBottom + (208 - contentBottom - menuQuit.getHeight()) / 2;
+        clipAndDraw(g, 0, y, 176, menuQuit.getHeight());
+        menuQuit.draw(g, y);
       }
       break;
     case 21:
@@ -1546,22 +1546,22 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     return 6 + rowHeight + 6;
   }
 
-  public final void updateBuyInfo() {
+  public final void prepareLevelEnd() {
     statScore = Integer.toString(this.world.score);
-    statLevel = Integer.toString(this.world.moves);
+    statCombos = Integer.toString(this.world.moves);
     statTime = GameMIDletAST.formatTime(this.world.elapsed / 1000);
     // A positive slotLevel gives slotLevel + 1; otherwise 4 × -slotLevel is used. slotLevel 3
     // gives 4, -2 gives 8 and 0 gives 0.
-    buyMaxQty = (short)(1 + (this.world.slotLevel > 0 ? (int)this.world.slotLevel : 4 * -this.world.slotLevel - 1));
-    menuAmount.items = new String[] { GameStorage.formatTextWithArg(83, Integer.toString(buyMaxQty)) };
-    // A second choice costing required × 4 appears only when world.selected reaches buyMaxQty/4 +
-    // 1. buyMaxQty 4 needs selected 2 or more and costs 8.
-    int required = buyMaxQty / 4 + 1;
-    menuAmount.selected = 0;
+    nextLevel = (short)(1 + (this.world.slotLevel > 0 ? (int)this.world.slotLevel : 4 * -this.world.slotLevel - 1));
+    menuLevelEnd.items = new String[] { GameStorage.formatTextWithArg(83, Integer.toString(nextLevel)) };
+    // A second choice costing required × 4 appears only when world.selected reaches nextLevel/4 +
+    // 1. nextLevel 4 needs selected 2 or more and costs 8.
+    int required = nextLevel / 4 + 1;
+    menuLevelEnd.selected = 0;
     if (this.world.selected >= required) {
-      buyPrice = (short)(required * 4);
-      String[] items = { GameStorage.formatTextWithArg(83, Integer.toString(buyMaxQty)), GameStorage.formatTextWithArg(84, Integer.toString(buyPrice)) };
-      menuAmount.items = items;
+      skipLevel = (short)(required * 4);
+      String[] items = { GameStorage.formatTextWithArg(83, Integer.toString(nextLevel)), GameStorage.formatTextWithArg(84, Integer.toString(skipLevel)) };
+      menuLevelEnd.items = items;
     }
   }
 
@@ -1618,10 +1618,10 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
     // GameStorage.texts must already be filled here. The priority also picks the soft-key side in
     // addCommand (1 left, 2 right).
-    cmdContinue = new Command(GameStorage.texts[70], 1, GameMIDletAST.counter + 1);
+    cmdPause = new Command(GameStorage.texts[70], 1, GameMIDletAST.counter + 1);
     cmdBack = new Command(GameStorage.texts[76], 1, GameMIDletAST.counter == 0 ? 2 : 1);
     cmdNext = new Command(GameStorage.texts[79], 1, GameMIDletAST.counter + 1);
-    cmdOptions = new Command(GameStorage.texts[80], 1, GameMIDletAST.counter == 0 ? 2 : 1);
+    cmdDelete = new Command(GameStorage.texts[80], 1, GameMIDletAST.counter == 0 ? 2 : 1);
     cmdBlank = new Command(" ", 1, 1);
 
     repaintAll = true;
@@ -1630,9 +1630,9 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     // One row per state. Rows left unset stay null, and changeState skips null commands.
     commandTable = new Command[26][2];
 
-    levelIndex = -1;
+    logoIndex = -1;
 
-    levelColors = new int[] { 0, 13434880, 0 };
+    logoColors = new int[] { 0, 13434880, 0 };
 
     dirtyRows = new boolean[GameMIDletAST.menuItemCount];
 
@@ -1647,27 +1647,27 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
     if (GameMIDletAST.counter == 0) {
       commandTable[3][0] = cmdBlank;
-      commandTable[3][1] = cmdContinue;
+      commandTable[3][1] = cmdPause;
     } else {
-      commandTable[3][0] = cmdContinue;
+      commandTable[3][0] = cmdPause;
     }
 
-    menuMain = MenuList.createList((short)176, font);
+    menuPause = MenuList.createList((short)176, font);
 
-    menuMainItems = new String[4];
+    pauseItems = new String[4];
     if (GameMIDletAST.counter == 1) {
       commandTable[4][0] = cmdBlank;
       commandTable[4][1] = cmdNext;
     } else {
       commandTable[4][0] = cmdNext;
     }
-    menuMainItems[0] = GameStorage.texts[75];
-    menuMainItems[1] = GameStorage.texts[5];
-    menuMainItems[2] = GameStorage.texts[6];
-    menuMainItems[3] = GameStorage.texts[69];
-    menuMain.items = menuMainItems;
+    pauseItems[0] = GameStorage.texts[75];
+    pauseItems[1] = GameStorage.texts[5];
+    pauseItems[2] = GameStorage.texts[6];
+    pauseItems[3] = GameStorage.texts[69];
+    menuPause.items = pauseItems;
 
-    optionIndex = -1;
+    optionsReturnScreen = -1;
     menuOptions = MenuList.createList((short)176, font);
     optionLabels = new String[1];
     commandTable[5][0] = cmdNext;
@@ -1677,7 +1677,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     }
     menuOptions.items = optionLabels;
 
-    menuAmount = MenuList.createList((short)176, font);
+    menuLevelEnd = MenuList.createList((short)176, font);
 
     if (GameMIDletAST.counter == 1) {
       commandTable[6][0] = cmdBlank;
@@ -1686,8 +1686,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
       commandTable[6][0] = cmdNext;
     }
 
-    menuEquip = MenuList.createList((short)176, font);
-    menuEquip.items = new String[] { GameStorage.texts[79] };
+    menuBonusEnd = MenuList.createList((short)176, font);
+    menuBonusEnd.items = new String[] { GameStorage.texts[79] };
 
     if (GameMIDletAST.counter == 1) {
       commandTable[7][0] = cmdBlank;
@@ -1696,7 +1696,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
       commandTable[7][0] = cmdNext;
     }
 
-    menuShop = MenuList.createChoice((short)176, font);
+    menuClassicOver = MenuList.createChoice((short)176, font);
 
     if (GameMIDletAST.counter == 1) {
       commandTable[8][0] = cmdBlank;
@@ -1704,9 +1704,9 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     } else {
       commandTable[8][0] = cmdNext;
     }
-    menuShop.items = new String[] { GameStorage.texts[74], GameStorage.texts[69] };
+    menuClassicOver.items = new String[] { GameStorage.texts[74], GameStorage.texts[69] };
 
-    menuUpgrade = MenuList.createChoice((short)176, font);
+    menuSurvivalOver = MenuList.createChoice((short)176, font);
 
     if (GameMIDletAST.counter == 1) {
       commandTable[9][0] = cmdBlank;
@@ -1714,14 +1714,14 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     } else {
       commandTable[9][0] = cmdNext;
     }
-    menuUpgrade.items = new String[] { GameStorage.texts[74], GameStorage.texts[69] };
+    menuSurvivalOver.items = new String[] { GameStorage.texts[74], GameStorage.texts[69] };
 
     textInput = TextInput.create(titleFont, 10, 166);
 
     commandTable[10][0] = cmdNext;
-    commandTable[10][1] = cmdOptions;
+    commandTable[10][1] = cmdDelete;
 
-    menuName = MenuList.createChoice((short)176, font);
+    menuLastChance = MenuList.createChoice((short)176, font);
 
     if (GameMIDletAST.counter == 1) {
       commandTable[11][0] = cmdBlank;
@@ -1729,26 +1729,26 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     } else {
       commandTable[11][0] = cmdNext;
     }
-    menuName.items = new String[] { GameStorage.texts[72], GameStorage.texts[73] };
+    menuLastChance.items = new String[] { GameStorage.texts[72], GameStorage.texts[73] };
 
-    rowLabelsA = new String[8];
-    rowValuesA = new String[8];
-    rowLabelsB = new String[8];
-    rowValuesB = new String[8];
+    classicNames = new String[8];
+    classicScores = new String[8];
+    survivalNames = new String[8];
+    survivalTimes = new String[8];
 
     rankingsDirty = true;
 
     commandTable[12][0] = cmdNext;
     commandTable[12][1] = cmdBack;
 
-    returnScreen = -1;
+    helpReturnScreen = -1;
 
     commandTable[13][0] = cmdNext;
     commandTable[13][1] = cmdBack;
 
     // Help view height is the screen minus the title band (6 + rowHeight + 6), minus 32 and
     // another 10; rowHeight 16 gives 138.
-    scrollHeight = (short)(208 - (6 + rowHeight + 6 + 32) - 10);
+    helpViewHeight = (short)(208 - (6 + rowHeight + 6 + 32) - 10);
     helpLines = null;
     if (GameMIDletAST.counter == 0)
       helpLines = GameMIDletAST.wrapText(font, replaceSubstring(GameStorage.texts[53], "%U", "left"), 166, 2);
@@ -1759,25 +1759,25 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     helpHeight = (short)(helpLines.length * lineHeight);
     // Ceiling division of the overflow by lineGap, plus one. 20 lines of 14 px (280) in a 138 px
     // view with lineGap 13 give 1 + 154/13 = 12 positions, so helpScroll runs 0 to 11.
-    helpMaxScroll = (short)(1 + (helpHeight - scrollHeight + (lineGap - 1)) / lineGap);
+    helpMaxScroll = (short)(1 + (helpHeight - helpViewHeight + (lineGap - 1)) / lineGap);
 
     commandTable[14][0] = cmdNext;
     commandTable[14][1] = cmdBack;
 
     viewHeight = 166;
-    rankLines = GameMIDletAST.wrapText(font, GameStorage.texts[57], 166, 2);
+    aboutLines = GameMIDletAST.wrapText(font, GameStorage.texts[57], 166, 2);
 
-    rankHeight = (short)(rankLines.length * lineHeight);
-    rankMaxScroll = (short)(1 + (rankHeight - viewHeight + (lineGap - 1)) / lineGap);
+    aboutHeight = (short)(aboutLines.length * lineHeight);
+    aboutMaxScroll = (short)(1 + (aboutHeight - viewHeight + (lineGap - 1)) / lineGap);
 
-    menuInfo = MenuList.createChoice((short)176, font);
+    menuReset = MenuList.createChoice((short)176, font);
 
-    infoLines = GameMIDletAST.wrapText(font, GameStorage.texts[54], 166, 2);
+    resetLines = GameMIDletAST.wrapText(font, GameStorage.texts[54], 166, 2);
 
-    infoHeight = (short)(infoLines.length * lineHeight + menuInfo.getHeight() + rowHeight);
-    infoMaxScroll = (short)((infoHeight - viewHeight + (lineGap - 1)) / lineGap);
-    // At least one page, even when the content fits and infoMaxScroll is 0 or less.
-    infoPageCount = (short)(1 + (infoMaxScroll > 0 ? infoMaxScroll : 0));
+    resetHeight = (short)(resetLines.length * lineHeight + menuReset.getHeight() + rowHeight);
+    resetMaxScroll = (short)((resetHeight - viewHeight + (lineGap - 1)) / lineGap);
+    // At least one page, even when the content fits and resetMaxScroll is 0 or less.
+    resetPageCount = (short)(1 + (resetMaxScroll > 0 ? resetMaxScroll : 0));
 
     if (GameMIDletAST.counter == 1) {
       commandTable[15][0] = cmdBlank;
@@ -1786,9 +1786,9 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
       commandTable[15][0] = cmdNext;
       commandTable[15][1] = cmdBack;
     }
-    menuInfo.items = new String[] { GameStorage.texts[72], GameStorage.texts[73] };
+    menuReset.items = new String[] { GameStorage.texts[72], GameStorage.texts[73] };
 
-    menuConfirm = MenuList.createChoice((short)176, font);
+    menuExit = MenuList.createChoice((short)176, font);
 
     if (GameMIDletAST.counter == 1) {
       commandTable[16][0] = cmdBlank;
@@ -1796,26 +1796,26 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     } else {
       commandTable[16][0] = cmdNext;
     }
-    menuConfirm.items = new String[] { GameStorage.texts[72], GameStorage.texts[73] };
+    menuExit.items = new String[] { GameStorage.texts[72], GameStorage.texts[73] };
 
     commandTable[17][0] = cmdNext;
     commandTable[17][1] = cmdBack;
     // -2 matches neither start mode until the main menu sets it.
-    modeFlag = -2;
+    gameMode = -2;
     levelProgress = new byte[3];
     levelTimes = new int[3];
-    menuReward = MenuList.createChoice((short)176, font);
+    menuResume = MenuList.createChoice((short)176, font);
     commandTable[18][0] = cmdNext;
     commandTable[18][1] = cmdBack;
 
-    menuReward.items = new String[] { GameStorage.texts[77], GameStorage.texts[71] };
-    menuSpend = MenuList.createChoice((short)176, font);
+    menuResume.items = new String[] { GameStorage.texts[77], GameStorage.texts[71] };
+    menuStartPoint = MenuList.createChoice((short)176, font);
     commandTable[19][0] = cmdNext;
     commandTable[19][1] = cmdBack;
     // Item 1 is filled in by state 17 before state 19 is shown.
-    menuSpend.items = new String[] { GameStorage.formatTextWithArg(83, "1"), "" };
-    spendSlot = -1;
-    menuEmpty = MenuList.createChoice((short)176, font);
+    menuStartPoint.items = new String[] { GameStorage.formatTextWithArg(83, "1"), "" };
+    chosenGunner = -1;
+    menuQuit = MenuList.createChoice((short)176, font);
 
     if (GameMIDletAST.counter == 1) {
       commandTable[20][0] = cmdBlank;
@@ -1823,7 +1823,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     } else {
       commandTable[20][0] = cmdNext;
     }
-    menuEmpty.items = new String[] { GameStorage.texts[72], GameStorage.texts[73] };
+    menuQuit.items = new String[] { GameStorage.texts[72], GameStorage.texts[73] };
 
     menuResult = MenuList.createList((short)176, font);
     menuResult.items = new String[] { GameStorage.texts[79] };

@@ -37,13 +37,13 @@ public class MenusTest {
    public void exitAsksAndNoGoesBack() throws Exception {
       mainMenu(7);
       waitState(16, 2000);
-      assertEquals(1, GameScreen.menuConfirm.selected);
+      assertEquals(1, GameScreen.menuExit.selected);
       keys(50);
-      assertEquals(1, GameScreen.menuConfirm.selected);
+      assertEquals(1, GameScreen.menuExit.selected);
       keys(52);
-      assertEquals(0, GameScreen.menuConfirm.selected);
+      assertEquals(0, GameScreen.menuExit.selected);
       keys(52);
-      assertEquals(0, GameScreen.menuConfirm.selected);
+      assertEquals(0, GameScreen.menuExit.selected);
       keys(54, 53);
       waitState(2, 2000);
    }
@@ -69,8 +69,8 @@ public class MenusTest {
       mainMenu(3);
       waitState(15, 2000);
       keys(56);
-      assertEquals(Math.min(1, GameScreen.infoPageCount - 1), GameScreen.infoScroll);
-      assertEquals(1, GameScreen.menuInfo.selected);
+      assertEquals(Math.min(1, GameScreen.resetPageCount - 1), GameScreen.resetScroll);
+      assertEquals(1, GameScreen.menuReset.selected);
       keys(52, 53);
       waitState(2, 2000);
       assertEquals(0, GameStorage.readInt(3, 0, 1));

@@ -156,7 +156,7 @@ public class PlayTest {
       keys(-6);
       waitState(4, 2000);
       keys(56);
-      assertEquals(1, GameScreen.menuMain.selected);
+      assertEquals(1, GameScreen.menuPause.selected);
       keys(50, 53);
       waitState(3, 2000);
       assertEquals(40, world.score);
