@@ -44,23 +44,23 @@ public final class Board {
    public int maxEnergy;
    public boolean energyBoosted;
    // Charge the super weapon needs, and the part of it still missing
-   public int maxValue = 60;
-   public int minValue;
+   public int chargeNeeded = 60;
+   public int chargeMissing;
    public boolean gameOver;
    public boolean paused;
    public int tickDelay;
    public long lastFrameTime;
-   public byte stage;
-   public byte selected;
-   public short slotLevel;
+   public byte gunner;
+   public byte stationsReached;
+   public short classicLevel;
    public int score;
-   public int moves;
-   public int lives;
-   public int elapsed;
-   public int baseValue;
-   public int currentPrice;
-   public int coins;
-   public int bonusCount;
+   public int levelCombos;
+   public int gameCombos;
+   public int levelTime;
+   public int playTime;
+   public int finalScore;
+   public int bonusValue;
+   public int bonusPiecesLeft;
 
    private Piece[] held = new Piece[6];
    private int heldCount;
@@ -113,12 +113,12 @@ public final class Board {
     * Starts a game: level 0 is survival, 1 and up a classic level. chargePercent is the super
     * weapon's charge at the start.
     */
-   public final void startLevel(byte stage, short level, byte selected, int score, int chargePercent) {
-      this.stage = stage;
-      this.selected = selected;
+   public final void startLevel(byte gunner, short level, byte stationsReached, int score, int chargePercent) {
+      this.gunner = gunner;
+      this.stationsReached = stationsReached;
       this.score = score;
-      this.lives = 0;
-      this.baseValue = 0;
+      this.gameCombos = 0;
+      this.playTime = 0;
       this.bonusPending = false;
       this.hint = null;
       for (int i = 0; i < 12; i++) {
@@ -139,17 +139,17 @@ public final class Board {
          this.beginBonus();
          return;
       }
-      this.beginLevel(level, (this.maxValue - this.minValue) * 100 / this.maxValue);
+      this.beginLevel(level, (this.chargeNeeded - this.chargeMissing) * 100 / this.chargeNeeded);
    }
 
    private void beginLevel(int level, int chargePercent) {
       this.bonusActive = false;
-      this.slotLevel = (short)level;
+      this.classicLevel = (short)level;
       this.level = level > 0 ? level : 1;
-      this.moves = 0;
-      this.elapsed = 0;
+      this.levelCombos = 0;
+      this.levelTime = 0;
       this.energy = 0;
-      this.minValue = this.maxValue - this.maxValue * chargePercent / 100;
+      this.chargeMissing = this.chargeNeeded - this.chargeNeeded * chargePercent / 100;
       this.maxEnergy = 40 + 10 * this.level;
       this.typeCount = Math.min(6, 4 + level / 8);
       this.resetField(level > 0 ? 4 + Math.min(level / 4, 4) : 5);
@@ -157,7 +157,7 @@ public final class Board {
       this.prepareRow();
       if (level > 0) {
          GameStorage.writeInt(2, 0, 0, level);
-         GameStorage.writeInt(2, 0, 1, this.stage);
+         GameStorage.writeInt(2, 0, 1, this.gunner);
          GameStorage.writeInt(2, 0, 2, this.score);
          this.showMessage(GameStorage.formatTextWithArg(59, Integer.toString(level)) + " \n " + GameStorage.formatTextWithArg(50, Integer.toString(this.maxEnergy)));
       } else {
@@ -168,11 +168,11 @@ public final class Board {
    // The field filled, no new rows and a time limit; its value goes to the score at its end
    private void beginBonus() {
       this.bonusActive = true;
-      this.coins = 200 * (this.slotLevel / 4);
-      int minutes = 1 + this.slotLevel / 16;
+      this.bonusValue = 200 * (this.classicLevel / 4);
+      int minutes = 1 + this.classicLevel / 16;
       this.bonusTime = minutes * 60000;
       this.resetField(8);
-      this.showMessage(GameStorage.formatTextWithArg(55, Integer.toString(this.coins)) + " \n " + (minutes == 1 ? GameStorage.texts[47] : GameStorage.formatTextWithArg(48, Integer.toString(minutes))));
+      this.showMessage(GameStorage.formatTextWithArg(55, Integer.toString(this.bonusValue)) + " \n " + (minutes == 1 ? GameStorage.texts[47] : GameStorage.formatTextWithArg(48, Integer.toString(minutes))));
    }
 
    private void resetField(int rows) {
@@ -233,10 +233,10 @@ public final class Board {
    }
 
    private int rowInterval() {
-      if (this.slotLevel > 0) {
+      if (this.classicLevel > 0) {
          return Math.max(2500, 8000 - 250 * this.level);
       }
-      return Math.max(2000, 7000 - this.baseValue / 100);
+      return Math.max(2000, 7000 - this.playTime / 100);
    }
 
    public final byte advanceFrame() {
@@ -257,11 +257,11 @@ public final class Board {
       if (this.endTimer > 0) {
          return (this.endTimer -= step) <= 0 ? this.finishGame() : 3;
       }
-      this.elapsed += step;
-      this.baseValue += step;
-      if (this.slotLevel == 0 && !this.bonusActive) {
-         this.level = 1 + this.baseValue / 30000;
-         this.typeCount = Math.min(6, 4 + this.baseValue / 120000);
+      this.levelTime += step;
+      this.playTime += step;
+      if (this.classicLevel == 0 && !this.bonusActive) {
+         this.level = 1 + this.playTime / 30000;
+         this.typeCount = Math.min(6, 4 + this.playTime / 120000);
       }
       for (int i = 0; i < this.typeCount; i++) {
          this.typeTimers[i] = Math.max(0, this.typeTimers[i] - step);
@@ -287,7 +287,7 @@ public final class Board {
       if (this.busy) {
          return 3;
       }
-      if (this.slotLevel > 0 && this.energy >= this.maxEnergy) {
+      if (this.classicLevel > 0 && this.energy >= this.maxEnergy) {
          return this.finishLevel();
       }
       if (this.tickDelay > 0) {
@@ -408,8 +408,8 @@ public final class Board {
          // A second clear from one throw is a super combo
          if (++this.chainLevel == 2) {
             GameMIDletAST.playNote(6);
-            this.moves++;
-            this.lives++;
+            this.levelCombos++;
+            this.gameCombos++;
             this.showMessage(GameStorage.texts[45]);
          } else {
             GameMIDletAST.playNote(5);
@@ -423,11 +423,11 @@ public final class Board {
          return;
       }
       this.score += count * 10 * Math.max(1, this.chainLevel);
-      if (this.slotLevel > 0) {
+      if (this.classicLevel > 0) {
          this.energy = Math.min(this.maxEnergy, this.energy + count);
       }
-      if (this.minValue > 0 && (this.minValue -= count) <= 0) {
-         this.minValue = 0;
+      if (this.chargeMissing > 0 && (this.chargeMissing -= count) <= 0) {
+         this.chargeMissing = 0;
          GameMIDletAST.playNote(20);
          this.showMessage(GameStorage.texts[17]);
          this.showHint(1);
@@ -444,18 +444,18 @@ public final class Board {
 
    private byte finishLevel() {
       GameMIDletAST.playNote(7);
-      GameStorage.writeInt(2, 0, 0, this.slotLevel + 1);
-      GameStorage.writeInt(2, 0, 1, this.stage);
+      GameStorage.writeInt(2, 0, 0, this.classicLevel + 1);
+      GameStorage.writeInt(2, 0, 1, this.gunner);
       GameStorage.writeInt(2, 0, 2, this.score);
       GameStorage.writeInt(2, 0, 3, 0);
       byte next = 6;
       // Every fourth level completes a station
-      if (this.slotLevel % 4 == 0) {
-         int station = this.slotLevel / 4;
-         if (station >= this.selected) {
-            this.selected = (byte)station;
-            GameStorage.writeInt(1, this.stage, 0, this.selected);
-            GameStorage.writeInt(1, this.stage, 1, this.score);
+      if (this.classicLevel % 4 == 0) {
+         int station = this.classicLevel / 4;
+         if (station >= this.stationsReached) {
+            this.stationsReached = (byte)station;
+            GameStorage.writeInt(1, this.gunner, 0, this.stationsReached);
+            GameStorage.writeInt(1, this.gunner, 1, this.score);
          }
          this.bonusPending = true;
          next = 21;
@@ -466,27 +466,27 @@ public final class Board {
 
    private byte endBonus() {
       this.bonusActive = false;
-      this.bonusCount = this.piecesLeft();
+      this.bonusPiecesLeft = this.piecesLeft();
       this.heldCount = 0;
-      this.score += this.bonusCount > 0 ? this.coins - Math.min(this.bonusCount * (this.coins / 20), this.coins) : 2 * this.coins;
+      this.score += this.bonusPiecesLeft > 0 ? this.bonusValue - Math.min(this.bonusPiecesLeft * (this.bonusValue / 20), this.bonusValue) : 2 * this.bonusValue;
       return 7;
    }
 
    // Returns 10 when the result takes a row of its table, else the game over screen
    private byte finishGame() {
       this.gameOver = true;
-      this.currentPrice = this.score;
+      this.finalScore = this.score;
       int table = 3;
       int result = this.score;
-      if (this.slotLevel > 0) {
+      if (this.classicLevel > 0) {
          GameScreen.resultScreen = 8;
          GameStorage.writeInt(2, 0, 3, GameStorage.readInt(2, 0, 3) + 1);
       } else {
          GameScreen.resultScreen = 9;
          table = 4;
-         result = this.baseValue;
-         if (result > GameStorage.readInt(1, this.stage, 2)) {
-            GameStorage.writeInt(1, this.stage, 2, result);
+         result = this.playTime;
+         if (result > GameStorage.readInt(1, this.gunner, 2)) {
+            GameStorage.writeInt(1, this.gunner, 2, result);
          }
       }
       for (byte row = 0; row < 8; row++) {
@@ -581,15 +581,15 @@ public final class Board {
    }
 
    private void fireWeapon() {
-      if (this.minValue > 0) {
+      if (this.chargeMissing > 0) {
          return;
       }
-      this.minValue = this.maxValue;
+      this.chargeMissing = this.chargeNeeded;
       GameMIDletAST.playNote(9);
-      this.showMessage(GameStorage.replaceFirst(GameStorage.gameOverOptions[this.stage], "%U", GameStorage.weaponNames[this.stage]));
-      if (this.stage == 0) {
+      this.showMessage(GameStorage.replaceFirst(GameStorage.gameOverOptions[this.gunner], "%U", GameStorage.weaponNames[this.gunner]));
+      if (this.gunner == 0) {
          this.weaponArmed = true;
-      } else if (this.stage == 1) {
+      } else if (this.gunner == 1) {
          int fullest = 0;
          for (int column = 1; column < 10; column++) {
             if (this.columnCounts[column] > this.columnCounts[fullest]) {
@@ -598,7 +598,7 @@ public final class Board {
          }
          this.destroyColumn(fullest);
       } else {
-         this.clearBoard();
+         this.freeze();
          for (int column = 0; column < 10; column++) {
             for (int row = 0; row < this.columnCounts[column]; row++) {
                Piece piece = this.grid[column][this.cell(column, row)];
@@ -617,12 +617,12 @@ public final class Board {
    }
 
    // The freeze: no new rows for a while
-   public final void clearBoard() {
+   public final void freeze() {
       this.freezeTimer = 8000;
    }
 
    // A poison piece starts the countdown of its neighbours
-   public final void explode(Piece piece) {
+   public final void poisonNeighbours(Piece piece) {
       for (int direction = 0; direction < 4; direction++) {
          Piece next = piece.neighbor(direction);
          if (next != null) {
@@ -680,18 +680,18 @@ public final class Board {
       }
 
       // The counter and the charge of the super weapon
-      this.drawBar(g, 134, this.slotLevel > 0 ? this.energy : 0, this.maxEnergy, this.flashTimer > 0 ? 0xFFFFFF : 0x40C040);
-      this.drawBar(g, 154, this.maxValue - this.minValue, this.maxValue, this.minValue == 0 && (this.animationTime / 250) % 2 == 0 ? 0xFFFFFF : 0xFF8000);
+      this.drawBar(g, 134, this.classicLevel > 0 ? this.energy : 0, this.maxEnergy, this.flashTimer > 0 ? 0xFFFFFF : 0x40C040);
+      this.drawBar(g, 154, this.chargeNeeded - this.chargeMissing, this.chargeNeeded, this.chargeMissing == 0 && (this.animationTime / 250) % 2 == 0 ? 0xFFFFFF : 0xFF8000);
 
       g.setColor(0xFFFFFF);
       g.drawString(GameStorage.texts[88] + this.score, 2, 0, 20);
       String right;
       if (this.bonusActive) {
          right = GameMIDletAST.formatTime(Math.max(0, this.bonusTime) / 1000);
-      } else if (this.slotLevel > 0) {
-         right = GameStorage.formatTextWithArg(83, Integer.toString(this.slotLevel));
+      } else if (this.classicLevel > 0) {
+         right = GameStorage.formatTextWithArg(83, Integer.toString(this.classicLevel));
       } else {
-         right = GameMIDletAST.formatTime(this.baseValue / 1000);
+         right = GameMIDletAST.formatTime(this.playTime / 1000);
       }
       g.drawString(right, 174, 0, 24);
 

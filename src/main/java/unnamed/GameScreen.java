@@ -576,12 +576,12 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         repaintPart = true;
         return this.state;
       }if (selection == GameStorage.texts[74]) {
-        // Four levels per step: selected 2 gives target level 9. livesBonus is 100 unless selected
-        // is 0.
-        short targetLevel = (short)(4 * this.world.selected + 1);
-        int stageBase = GameStorage.readInt(1, this.world.stage, 1);
-        int livesBonus = (this.world.selected == 0) ? 0 : 100;
-        this.world.startLevel(this.world.stage, targetLevel, this.world.selected, stageBase, livesBonus);
+        // Four levels per step: stationsReached 2 gives target level 9. chargePercent is 100 unless
+        // stationsReached is 0.
+        short targetLevel = (short)(4 * this.world.stationsReached + 1);
+        int stationScore = GameStorage.readInt(1, this.world.gunner, 1);
+        int chargePercent = (this.world.stationsReached == 0) ? 0 : 100;
+        this.world.startLevel(this.world.gunner, targetLevel, this.world.stationsReached, stationScore, chargePercent);
         return 3;
       }
       if (selection == GameStorage.texts[69])
@@ -592,7 +592,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         repaintPart = true;
         return this.state;
       }if (selection == GameStorage.texts[74]) {
-        this.world.startLevel(this.world.stage, (short)0, this.world.selected, 0, 0);
+        this.world.startLevel(this.world.gunner, (short)0, this.world.stationsReached, 0, 0);
         return 3;
       }
       if (selection == GameStorage.texts[69])
@@ -600,10 +600,10 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
       return this.state;
     case 10:
       if ((cmd == cmdNext) || (signal == 8)) {
-        // A positive slotLevel ranks currentPrice in store 3; otherwise baseValue (milliseconds)
+        // A positive classicLevel ranks finalScore in store 3; otherwise playTime (milliseconds)
         // is ranked in store 4. Both tables hold rows 0 to 7.
-        int rewardTier = this.world.slotLevel > 0 ? this.world.currentPrice : this.world.baseValue;
-        int slotType = this.world.slotLevel > 0 ? 3 : 4;
+        int rewardTier = this.world.classicLevel > 0 ? this.world.finalScore : this.world.playTime;
+        int slotType = this.world.classicLevel > 0 ? 3 : 4;
         byte[] nameData;
         // shift the lower entries down one row to make room for the new one
         for (int rowId = 6; rowId >= rankRow; rowId--) {
@@ -639,9 +639,9 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
       }if (selection == GameStorage.texts[73])
         return 2;
       if (selection == GameStorage.texts[72]) {
-        int flags = GameStorage.readInt(2, 0, 2);
-        int speedBonus = GameStorage.readInt(2, 0, 4);
-        this.world.startLevel(savedGunner, savedLevel, levelProgress[savedGunner], flags, speedBonus);
+        int savedScore = GameStorage.readInt(2, 0, 2);
+        int savedCharge = GameStorage.readInt(2, 0, 4);
+        this.world.startLevel(savedGunner, savedLevel, levelProgress[savedGunner], savedScore, savedCharge);
         return 3;
       }return this.state;
     case 12:
@@ -723,14 +723,14 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         }
         if (gameMode == 1) {
           chosenGunner = selectedGunner;
-          byte mode;
-          if ((mode = levelProgress[chosenGunner]) == 0) {
+          byte progress;
+          if ((progress = levelProgress[chosenGunner]) == 0) {
             this.world.startLevel(selectedGunner, (short)1, (byte)0, 0, 0);
             return 3;
           }
           // The offered start is progress × 4 + 1, e.g. progress 2 offers 9. Case 19 computes the
           // same value when item 1 is picked.
-          menuStartPoint.items[1] = GameStorage.formatTextWithArg(83, Integer.toString(mode * 4 + 1));
+          menuStartPoint.items[1] = GameStorage.formatTextWithArg(83, Integer.toString(progress * 4 + 1));
           return 19;
         }
         this.world.startLevel(selectedGunner, (short)0, levelProgress[selectedGunner], 0, 0);
@@ -745,13 +745,13 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
       }if (selection == GameStorage.texts[71])
         return 17;
       if (selection == GameStorage.texts[77]) {
-        int ci;
+        int lostGames;
         // If field 3 of store 2 equals 2, state 11 asks first instead of resuming directly.
-        if ((ci = GameStorage.readInt(2, 0, 3)) == 2)
+        if ((lostGames = GameStorage.readInt(2, 0, 3)) == 2)
           return 11;
-        int ce = GameStorage.readInt(2, 0, 2);
-        int ci_extra = GameStorage.readInt(2, 0, 4);
-        this.world.startLevel(savedGunner, savedLevel, levelProgress[savedGunner], ce, ci_extra);
+        int savedScore = GameStorage.readInt(2, 0, 2);
+        int savedCharge = GameStorage.readInt(2, 0, 4);
+        this.world.startLevel(savedGunner, savedLevel, levelProgress[savedGunner], savedScore, savedCharge);
 
         return 3;
       }return this.state;
@@ -765,9 +765,9 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
           return 3;
         }
         else if (selIdx == 1) {
-          short cost = (short)(levelProgress[chosenGunner] * 4 + 1);
-          int baseVal = GameStorage.readInt(1, chosenGunner, 1);
-          this.world.startLevel(chosenGunner, cost, levelProgress[chosenGunner], baseVal, 100);
+          short level = (short)(levelProgress[chosenGunner] * 4 + 1);
+          int stationScore = GameStorage.readInt(1, chosenGunner, 1);
+          this.world.startLevel(chosenGunner, level, levelProgress[chosenGunner], stationScore, 100);
           return 3;
         }
         selection = "";
@@ -779,10 +779,10 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         repaintPart = true;
       }
       if (selection == GameStorage.texts[72]) {
-        // Stores the remaining share as a percentage: maxValue 200 and minValue 50 store 75.
-        // maxValue must be nonzero or the division throws.
-        int elapsed = this.world.maxValue - this.world.minValue;
-        GameStorage.writeInt(2, 0, 4, elapsed * 100 / this.world.maxValue);
+        // Stores the remaining share as a percentage: chargeNeeded 200 and chargeMissing 50 store 75.
+        // chargeNeeded must be nonzero or the division throws.
+        int charge = this.world.chargeNeeded - this.world.chargeMissing;
+        GameStorage.writeInt(2, 0, 4, charge * 100 / this.world.chargeNeeded);
         return 2;
       }if (selection == GameStorage.texts[73]) {
         menuPause.selected = 0;
@@ -831,38 +831,38 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
       this.world.lastFrameTime = (System.currentTimeMillis() - 1L);
       break;
     case 7:
-      bonusValueText = Integer.toString(this.world.coins);
-      if (this.world.bonusCount > 0) {
-        piecesLeftText = GameStorage.formatTextWithArg(95, Integer.toString(this.world.bonusCount));
+      bonusValueText = Integer.toString(this.world.bonusValue);
+      if (this.world.bonusPiecesLeft > 0) {
+        piecesLeftText = GameStorage.formatTextWithArg(95, Integer.toString(this.world.bonusPiecesLeft));
         int maxPenalty;
-        // Each bonus costs coins/20 (integer division), capped at all coins: 130 coins and 2
-        // bonuses cost 12, leaving 118. Without bonuses the total is doubled, so 130 gives 260.
-        if ((maxPenalty = this.world.bonusCount * (this.world.coins / 20)) > this.world.coins)
-          maxPenalty = this.world.coins;
+        // Each piece left costs bonusValue/20 (integer division), capped at bonusValue: 130 and 2 pieces
+        // left cost 12, leaving 118. With none left the total is doubled, so 130 gives 260.
+        if ((maxPenalty = this.world.bonusPiecesLeft * (this.world.bonusValue / 20)) > this.world.bonusValue)
+          maxPenalty = this.world.bonusValue;
         penaltyText = "-" + Integer.toString(maxPenalty);
-        finalScoreText = Integer.toString(this.world.coins - maxPenalty);
+        finalScoreText = Integer.toString(this.world.bonusValue - maxPenalty);
       }
       else {
-        totalText = Integer.toString(this.world.coins);
-        finalScoreText = Integer.toString(2 * this.world.coins);
+        totalText = Integer.toString(this.world.bonusValue);
+        finalScoreText = Integer.toString(2 * this.world.bonusValue);
       }
       break;
     case 8:
-      classicLevelText = Integer.toString(this.world.slotLevel);
-      classicScoreText = Integer.toString(this.world.currentPrice);
-      classicCombosText = Integer.toString(this.world.lives);
-      classicTimeText = GameMIDletAST.formatTime(this.world.baseValue / 1000);
+      classicLevelText = Integer.toString(this.world.classicLevel);
+      classicScoreText = Integer.toString(this.world.finalScore);
+      classicCombosText = Integer.toString(this.world.gameCombos);
+      classicTimeText = GameMIDletAST.formatTime(this.world.playTime / 1000);
       break;
     case 9:
-      survivalTimeText = GameMIDletAST.formatTime(this.world.baseValue / 1000);
-      survivalScoreText = Integer.toString(this.world.currentPrice);
-      survivalCombosText = Integer.toString(this.world.lives);
+      survivalTimeText = GameMIDletAST.formatTime(this.world.playTime / 1000);
+      survivalScoreText = Integer.toString(this.world.finalScore);
+      survivalCombosText = Integer.toString(this.world.gameCombos);
       break;
     case 10:
       if (resultScreen == 8)
-        classicScoreText = Integer.toString(this.world.currentPrice);
+        classicScoreText = Integer.toString(this.world.finalScore);
       else
-        survivalTimeText = GameMIDletAST.formatTime(this.world.baseValue / 1000);
+        survivalTimeText = GameMIDletAST.formatTime(this.world.playTime / 1000);
       textInput.lastBlinkTime = System.currentTimeMillis();
       break;
     case 12:
@@ -886,72 +886,72 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
       }
       break;
     case 21:
-      if ((this.world.stage == 0) && (this.world.selected == 2)) {
+      if ((this.world.gunner == 0) && (this.world.stationsReached == 2)) {
         resultTitle = GameStorage.formatTextWithArg(116, GameStorage.weaponNames[1]);
-      } else if ((this.world.stage == 1) && (this.world.selected == 4)) {
+      } else if ((this.world.gunner == 1) && (this.world.stationsReached == 4)) {
         resultTitle = GameStorage.formatTextWithArg(116, GameStorage.weaponNames[2]);
       }
       else {
         resultTitle = null;
       }
-      if (this.world.selected <= 8) {
-        String mode = GameStorage.dialogOptions[this.world.stage];
-        switch (this.world.stage) {
+      if (this.world.stationsReached <= 8) {
+        String weapon = GameStorage.dialogOptions[this.world.gunner];
+        switch (this.world.gunner) {
         case 0:
-          switch (this.world.selected) { case 1:
-            resultDetail = GameStorage.formatTextWithArgs(119, new String[] { mode, Integer.toString(4) }); break;
+          switch (this.world.stationsReached) { case 1:
+            resultDetail = GameStorage.formatTextWithArgs(119, new String[] { weapon, Integer.toString(4) }); break;
           case 2:
-            resultDetail = GameStorage.formatTextWithArg(118, mode); break;
+            resultDetail = GameStorage.formatTextWithArg(118, weapon); break;
           case 3:
-            resultDetail = GameStorage.formatTextWithArg(120, mode); break;
+            resultDetail = GameStorage.formatTextWithArg(120, weapon); break;
           case 4:
-            resultDetail = GameStorage.formatTextWithArgs(119, new String[] { mode, Integer.toString(5) }); break;
+            resultDetail = GameStorage.formatTextWithArgs(119, new String[] { weapon, Integer.toString(5) }); break;
           case 5:
-            resultDetail = GameStorage.formatTextWithArg(120, mode); break;
+            resultDetail = GameStorage.formatTextWithArg(120, weapon); break;
           case 6:
-            resultDetail = GameStorage.formatTextWithArg(118, mode); break;
+            resultDetail = GameStorage.formatTextWithArg(118, weapon); break;
           case 7:
-            resultDetail = GameStorage.formatTextWithArg(120, mode); break;
+            resultDetail = GameStorage.formatTextWithArg(120, weapon); break;
           case 8:
-            resultDetail = GameStorage.formatTextWithArgs(119, new String[] { mode, Integer.toString(6) });
+            resultDetail = GameStorage.formatTextWithArgs(119, new String[] { weapon, Integer.toString(6) });
           }
           break;
         case 1:
-          switch (this.world.selected) { case 1:
-            resultDetail = GameStorage.formatTextWithArgs(121, new String[] { mode, Integer.toString(10) }); break;
+          switch (this.world.stationsReached) { case 1:
+            resultDetail = GameStorage.formatTextWithArgs(121, new String[] { weapon, Integer.toString(10) }); break;
           case 2:
-            resultDetail = GameStorage.formatTextWithArgs(121, new String[] { mode, Integer.toString(18) }); break;
+            resultDetail = GameStorage.formatTextWithArgs(121, new String[] { weapon, Integer.toString(18) }); break;
           case 3:
-            resultDetail = GameStorage.formatTextWithArg(118, mode); break;
+            resultDetail = GameStorage.formatTextWithArg(118, weapon); break;
           case 4:
-            resultDetail = GameStorage.formatTextWithArgs(121, new String[] { mode, Integer.toString(24) }); break;
+            resultDetail = GameStorage.formatTextWithArgs(121, new String[] { weapon, Integer.toString(24) }); break;
           case 5:
-            resultDetail = GameStorage.formatTextWithArgs(121, new String[] { mode, Integer.toString(28) }); break;
+            resultDetail = GameStorage.formatTextWithArgs(121, new String[] { weapon, Integer.toString(28) }); break;
           case 6:
-            resultDetail = GameStorage.formatTextWithArg(118, mode); break;
+            resultDetail = GameStorage.formatTextWithArg(118, weapon); break;
           case 7:
-            resultDetail = GameStorage.formatTextWithArgs(121, new String[] { mode, Integer.toString(31) }); break;
+            resultDetail = GameStorage.formatTextWithArgs(121, new String[] { weapon, Integer.toString(31) }); break;
           case 8:
-            resultDetail = GameStorage.formatTextWithArgs(121, new String[] { mode, Integer.toString(35) }); break;
+            resultDetail = GameStorage.formatTextWithArgs(121, new String[] { weapon, Integer.toString(35) }); break;
           }
           break;
         case 2:
-          switch (this.world.selected) { case 1:
-            resultDetail = GameStorage.formatTextWithArg(122, mode); break;
+          switch (this.world.stationsReached) { case 1:
+            resultDetail = GameStorage.formatTextWithArg(122, weapon); break;
           case 2:
-            resultDetail = GameStorage.formatTextWithArg(123, mode); break;
+            resultDetail = GameStorage.formatTextWithArg(123, weapon); break;
           case 3:
-            resultDetail = GameStorage.formatTextWithArg(118, mode); break;
+            resultDetail = GameStorage.formatTextWithArg(118, weapon); break;
           case 4:
-            resultDetail = GameStorage.formatTextWithArg(124, mode); break;
+            resultDetail = GameStorage.formatTextWithArg(124, weapon); break;
           case 5:
-            resultDetail = GameStorage.formatTextWithArg(118, mode); break;
+            resultDetail = GameStorage.formatTextWithArg(118, weapon); break;
           case 6:
-            resultDetail = GameStorage.formatTextWithArg(125, mode); break;
+            resultDetail = GameStorage.formatTextWithArg(125, weapon); break;
           case 7:
-            resultDetail = GameStorage.formatTextWithArg(118, mode); break;
+            resultDetail = GameStorage.formatTextWithArg(118, weapon); break;
           case 8:
-            resultDetail = GameStorage.formatTextWithArg(118, mode);
+            resultDetail = GameStorage.formatTextWithArg(118, weapon);
           }
           break;
         }
@@ -959,7 +959,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
       else {
         resultDetail = null;
       }
-      resultSummary = GameStorage.formatTextWithArgs(117, new String[] { GameStorage.weaponNames[this.world.stage], Integer.toString(this.world.slotLevel) });
+      resultSummary = GameStorage.formatTextWithArgs(117, new String[] { GameStorage.weaponNames[this.world.gunner], Integer.toString(this.world.classicLevel) });
 
       break;
     default:
@@ -1058,29 +1058,29 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         for (int row = 0; row < GameMIDletAST.menuItemCount; row++)
         {
           if ((!dirtyRows[row]) && (!repaintAll)) continue;
-          int rowHeightPx = row * (rowHeight + 7) + topY;
+          int rowY = row * (rowHeight + 7) + topY;
           // On a partial redraw only the band behind this row is cleared.
-          if (!repaintAll) clipAndDraw(g, 0, rowHeightPx + 4, 176, rowHeight);
+          if (!repaintAll) clipAndDraw(g, 0, rowY + 4, 176, rowHeight);
 
           if (row == cursorIndex) {
             int cursorOffset = 0;
             // Selector offset by flashTimer: 0 from 200 down to about 36, then -1 down to 21. From
             // 20 it moves from -2 back to 0 (10 gives -1, 0 gives 0).
             if (flashTimer > 20) {
-              int item = (flashTimer - 200) * -18 / -180;
-              if (40 + item <= 24)
-                cursorOffset = 40 + item - 24;
+              int slide = (flashTimer - 200) * -18 / -180;
+              if (40 + slide <= 24)
+                cursorOffset = 40 + slide - 24;
             }
             else {
               int desired = (20 - flashTimer) * 2 / 20;
               cursorOffset = desired - 2;
             }
 
-            g.drawImage(this.selectorImage, 24 + cursorOffset - 5, rowHeightPx + 4, 24);
+            g.drawImage(this.selectorImage, 24 + cursorOffset - 5, rowY + 4, 24);
           }
 
           g.setColor(16777215);
-          g.drawString(GameStorage.menuLabels[row], 40, rowHeightPx, 0);
+          g.drawString(GameStorage.menuLabels[row], 40, rowY, 0);
           dirtyRows[row] = false;
         }
       } catch (Exception e) {
@@ -1151,7 +1151,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         g.drawString(bonusValueText, 171, y, 24);
         y += lineHeight;
         y += 4;
-        if (this.world.bonusCount > 0) {
+        if (this.world.bonusPiecesLeft > 0) {
           g.drawString(piecesLeftText, 5, y, 0);
           g.drawString(penaltyText, 171, y, 24);
           y += lineHeight;
@@ -1273,17 +1273,11 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
       break;
     case 12:
       if (repaintAll) {
-        boolean ok;
-        String raw;
-
         clearBackground(g);
         y = drawTitle(g, GameStorage.texts[2]);
         g.setColor(16777215);
         g.setFont(titleFont);
-        ok = rankingPage == 0;
-
-        raw = ok ? GameStorage.texts[67] : GameStorage.texts[68];
-        g.drawString(raw, 88, y, 17);
+        g.drawString(rankingPage == 0 ? GameStorage.texts[67] : GameStorage.texts[68], 88, y, 17);
         int arrowY = y + 0;
         if (rankingPage != 0) {
           GameMIDletAST.fillGradient(g, false, 11, arrowY, 6, 11, 13619199, 33023, 1, -1, 0);
@@ -1494,8 +1488,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
           y += 4;
         }
         if (resultDetail != null) {
-          int detailColor = 43008;
-          g.setColor(detailColor);
+          g.setColor(43008);
           y = GameMIDletAST.drawWrappedText(g, resultDetail, 5, y, 166, font);
           y += 4;
         }
@@ -1548,17 +1541,17 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
   public final void prepareLevelEnd() {
     statScore = Integer.toString(this.world.score);
-    statCombos = Integer.toString(this.world.moves);
-    statTime = GameMIDletAST.formatTime(this.world.elapsed / 1000);
-    // A positive slotLevel gives slotLevel + 1; otherwise 4 × -slotLevel is used. slotLevel 3
+    statCombos = Integer.toString(this.world.levelCombos);
+    statTime = GameMIDletAST.formatTime(this.world.levelTime / 1000);
+    // A positive classicLevel gives classicLevel + 1; otherwise 4 × -classicLevel is used. classicLevel 3
     // gives 4, -2 gives 8 and 0 gives 0.
-    nextLevel = (short)(1 + (this.world.slotLevel > 0 ? (int)this.world.slotLevel : 4 * -this.world.slotLevel - 1));
+    nextLevel = (short)(1 + (this.world.classicLevel > 0 ? (int)this.world.classicLevel : 4 * -this.world.classicLevel - 1));
     menuLevelEnd.items = new String[] { GameStorage.formatTextWithArg(83, Integer.toString(nextLevel)) };
-    // A second choice costing required × 4 appears only when world.selected reaches nextLevel/4 +
-    // 1. nextLevel 4 needs selected 2 or more and costs 8.
+    // A second choice costing required × 4 appears only when world.stationsReached reaches
+    // nextLevel/4 + 1. nextLevel 4 needs stationsReached 2 or more and costs 8.
     int required = nextLevel / 4 + 1;
     menuLevelEnd.selected = 0;
-    if (this.world.selected >= required) {
+    if (this.world.stationsReached >= required) {
       skipLevel = (short)(required * 4);
       String[] items = { GameStorage.formatTextWithArg(83, Integer.toString(nextLevel)), GameStorage.formatTextWithArg(84, Integer.toString(skipLevel)) };
       menuLevelEnd.items = items;

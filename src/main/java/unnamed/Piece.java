@@ -238,7 +238,7 @@ public final class Piece {
             return ;
          }
          case 8: {
-            board.clearBoard();
+            board.freeze();
 
             return ;
          }
@@ -507,7 +507,7 @@ public final class Piece {
          }
       } else if (this.type == 14) {
          if (this.infectTimer != -1 && (this.infectTimer -= elapsed) <= 0) {
-            board.explode(this);
+            board.poisonNeighbours(this);
             // Waits twice spreadInterval before the next burst; that doubled value must fit in a
             // short.
             this.infectTimer = (short)(2 * board.spreadInterval);

@@ -32,17 +32,17 @@ public class CampaignTest {
       keys(53);
       waitState(3, 2000);
       Thread.sleep(500);
-      assertEquals(0, world.elapsed);
+      assertEquals(0, world.levelTime);
       assertEquals(1, GameStorage.readInt(5, 0, 0));
       keys(48);
       Thread.sleep(500);
-      assertTrue(world.elapsed > 0);
+      assertTrue(world.levelTime > 0);
       for (int i = 2; i < 12; i++) {
          GameStorage.writeInt(5, i, 0, 1);
       }
       start(0, 1, 0, 0);
       Thread.sleep(500);
-      assertTrue(world.elapsed > 0);
+      assertTrue(world.levelTime > 0);
    }
 
    @Test
@@ -63,14 +63,14 @@ public class CampaignTest {
       assertEquals(80, pieces);
       keys(42);
       waitState(7, 2000);
-      assertEquals(200, world.coins);
-      assertEquals(80, world.bonusCount);
+      assertEquals(200, world.bonusValue);
+      assertEquals(80, world.bonusPiecesLeft);
       assertEquals(40 + 200 - 200, world.score);
       keys(53);
       waitState(6, 2000);
       keys(53);
       waitState(3, 2000);
-      assertEquals(5, world.slotLevel);
+      assertEquals(5, world.classicLevel);
       assertEquals(5, GameStorage.readInt(2, 0, 0));
    }
 
@@ -90,22 +90,22 @@ public class CampaignTest {
       assertEquals(17, screen.state);
       keys(52, 53);
       waitState(3, 2000);
-      assertEquals(1, world.stage);
+      assertEquals(1, world.gunner);
    }
 
    @Test
    public void d_aLeftGameResumesAndWarnsBeforeItsLastTry() throws Exception {
       start(0, 3, 0, 500);
-      world.minValue = world.maxValue / 2;
+      world.chargeMissing = world.chargeNeeded / 2;
       leave();
       assertEquals(50, GameStorage.readInt(2, 0, 4));
       mainMenu(0);
       waitState(18, 2000);
       keys(52, 53);
       waitState(3, 2000);
-      assertEquals(3, world.slotLevel);
+      assertEquals(3, world.classicLevel);
       assertEquals(500, world.score);
-      assertEquals(world.maxValue / 2, world.minValue);
+      assertEquals(world.chargeNeeded / 2, world.chargeMissing);
       for (int lost = 1; lost <= 2; lost++) {
          keys(48);
          overflow(0);
@@ -134,7 +134,7 @@ public class CampaignTest {
       waitState(9, 2000);
       int time = GameStorage.readInt(1, 0, 2);
       assertTrue(time >= 1000);
-      assertEquals(world.baseValue, time);
+      assertEquals(world.playTime, time);
       keys(54, 53);
       waitState(2, 2000);
       mainMenu(1);

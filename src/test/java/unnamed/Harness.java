@@ -101,11 +101,11 @@ final class Harness {
       waitState(3, 1000);
    }
 
-   static void start(final int stage, final int level, final int selected, final int score) throws Exception {
+   static void start(final int gunner, final int level, final int stationsReached, final int score) throws Exception {
       toPlay();
       onGame(new Runnable() {
          public void run() {
-            world.startLevel((byte)stage, (short)level, (byte)selected, score, 0);
+            world.startLevel((byte)gunner, (short)level, (byte)stationsReached, score, 0);
          }
       });
       keys(48);

@@ -54,8 +54,8 @@ public class PlayTest {
       assertEquals(0, world.columnCounts[3]);
       assertEquals(2, world.columnCounts[4]);
       assertEquals(2, world.columnCounts[2]);
-      assertEquals(1, world.moves);
-      assertEquals(1, world.lives);
+      assertEquals(1, world.levelCombos);
+      assertEquals(1, world.gameCombos);
       assertEquals(40 + 80, world.score);
    }
 
@@ -101,7 +101,7 @@ public class PlayTest {
       assertEquals("40", GameScreen.statScore);
       keys(53);
       waitState(3, 2000);
-      assertEquals(2, world.slotLevel);
+      assertEquals(2, world.classicLevel);
       assertEquals(40, world.score);
    }
 
@@ -123,9 +123,9 @@ public class PlayTest {
    @Test
    public void eachGunnersSuperWeaponFiresOnceCharged() throws Exception {
       field(new int[][] {{}, {}, {}, {}, {0, 1, 2, 3}, {1}});
-      world.minValue = 0;
+      world.chargeMissing = 0;
       keys(42);
-      assertEquals(world.maxValue, world.minValue);
+      assertEquals(world.chargeNeeded, world.chargeMissing);
       assertEquals(4, world.columnCounts[4]);
       keys(56);
       waitIdle();
@@ -134,7 +134,7 @@ public class PlayTest {
 
       start(1, 1, 0, 0);
       field(new int[][] {{}, {}, {0}, {}, {}, {}, {}, {0, 1, 2, 3, 0, 1}});
-      world.minValue = 0;
+      world.chargeMissing = 0;
       keys(42);
       waitIdle();
       assertEquals(0, world.columnCounts[7]);
@@ -142,7 +142,7 @@ public class PlayTest {
 
       start(2, 1, 0, 0);
       field(new int[][] {{}, {}, {}, {12, 13, 14, 0}, {}, {1}});
-      world.minValue = 0;
+      world.chargeMissing = 0;
       keys(42);
       waitIdle();
       assertEquals(1, world.columnCounts[3]);
