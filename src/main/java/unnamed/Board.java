@@ -18,7 +18,7 @@ public final class Board {
    // Colours of types 0 to 5, then of the power-ups and obstacles 6 to 14
    private static final int[] typeColors = {0xE02020, 0x20C020, 0x2060FF, 0xF0E000, 0xC040E0, 0x20D0D0,
          0xFFB000, 0x303030, 0xA0E0FF, 0xFF8000, 0xFF60A0, 0x60A0FF, 0x808080, 0xC0C0D0, 0x206020};
-   // Hint of each type 6 to 14 among the specials of gameplayTexts[2..11]; the colour bomb is 8
+   // Hint of each type 6 to 14 among the specials of hintTexts[2..11]; the colour bomb is 8
    private static final byte[] hintOfType = {1, 0, 6, 2, 4, 9, 3, 5, 7};
    // Specials in the order the levels bring them in; -1 is the colour bomb
    private static final byte[] specialOrder = {7, 6, 9, 12, 10, 13, 8, 14, -1, 11};
@@ -586,7 +586,7 @@ public final class Board {
       }
       this.chargeMissing = this.chargeNeeded;
       GameMIDletAST.playNote(9);
-      this.showMessage(GameStorage.replaceFirst(GameStorage.gameOverOptions[this.gunner], "%U", GameStorage.weaponNames[this.gunner]));
+      this.showMessage(GameStorage.replaceFirst(GameStorage.weaponHints[this.gunner], "%U", GameStorage.gunnerNames[this.gunner]));
       if (this.gunner == 0) {
          this.weaponArmed = true;
       } else if (this.gunner == 1) {
@@ -637,7 +637,7 @@ public final class Board {
       }
       this.hintsShown[index] = true;
       GameStorage.writeInt(5, index, 0, 1);
-      this.hint = index < 2 ? GameStorage.gameplayTexts[index] : GameStorage.specialBlockDescriptions[index - 2] + ": " + GameStorage.gameplayTexts[index];
+      this.hint = index < 2 ? GameStorage.hintTexts[index] : GameStorage.specialBlockNames[index - 2] + ": " + GameStorage.hintTexts[index];
    }
 
    private void showMessage(String text) {

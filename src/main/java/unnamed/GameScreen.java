@@ -265,7 +265,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
   /**
    * Only priorities 1 and 2 are shown: 1 takes the left soft key, 2 the right, and others are
    * ignored. The static block gives Next/Continue and Back/Options opposite priorities depending
-   * on GameMIDletAST.counter, which swaps their sides.
+   * on GameMIDletAST.softKeyLayout, which swaps their sides.
    */
   public final void addCommand(Command cmd) {
     if (cmd != null) {
@@ -298,10 +298,10 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
   private void drawCommandBar(Graphics g) {
     if (this.leftCommand != null) {
-      drawSoftKey(g, true, this.leftCommand.getLabel(), bottomBarY + 0, font.stringWidth(this.leftCommand.getLabel()), false);
+      drawSoftKey(g, true, this.leftCommand.getLabel(), bottomBarY, font.stringWidth(this.leftCommand.getLabel()), false);
     }
     if (this.rightCommand != null)
-      drawSoftKey(g, false, this.rightCommand.getLabel(), bottomBarY + 0, font.stringWidth(this.rightCommand.getLabel()), false);
+      drawSoftKey(g, false, this.rightCommand.getLabel(), bottomBarY, font.stringWidth(this.rightCommand.getLabel()), false);
   }
 
   /**
@@ -309,15 +309,15 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
    * centred in it. A true hideLabel draws a gradient behind the text; callers here pass false.
    */
   public static void drawSoftKey(Graphics g, boolean isLeft, String text, int y, int textWidth, boolean hideLabel) {
-    int widgetWidth = textWidth + 2 + 0;
+    int widgetWidth = textWidth + 2;
     int widgetX = isLeft ? 1 : 176 - (1 + widgetWidth);
 
     if (hideLabel) {
-      GameMIDletAST.fillGradient(g, true, widgetX, y + 0, widgetWidth, topBarHeight, 8429823, 255, 0, 1, 0);
+      GameMIDletAST.fillGradient(g, true, widgetX, y, widgetWidth, topBarHeight, 8429823, 255, 0, 1, 0);
     }
     g.setColor(16777215);
 
-    g.drawString(text, widgetX + widgetWidth / 2 + 2, y + 0, 17);
+    g.drawString(text, widgetX + widgetWidth / 2 + 2, y, 17);
   }
 
   public final void commandAction(Command cmd, Displayable d)
@@ -887,15 +887,15 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
       break;
     case 21:
       if ((this.world.gunner == 0) && (this.world.stationsReached == 2)) {
-        resultTitle = GameStorage.formatTextWithArg(116, GameStorage.weaponNames[1]);
+        resultTitle = GameStorage.formatTextWithArg(116, GameStorage.gunnerNames[1]);
       } else if ((this.world.gunner == 1) && (this.world.stationsReached == 4)) {
-        resultTitle = GameStorage.formatTextWithArg(116, GameStorage.weaponNames[2]);
+        resultTitle = GameStorage.formatTextWithArg(116, GameStorage.gunnerNames[2]);
       }
       else {
         resultTitle = null;
       }
       if (this.world.stationsReached <= 8) {
-        String weapon = GameStorage.dialogOptions[this.world.gunner];
+        String weapon = GameStorage.weaponNames[this.world.gunner];
         switch (this.world.gunner) {
         case 0:
           switch (this.world.stationsReached) { case 1:
@@ -959,7 +959,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
       else {
         resultDetail = null;
       }
-      resultSummary = GameStorage.formatTextWithArgs(117, new String[] { GameStorage.weaponNames[this.world.gunner], Integer.toString(this.world.classicLevel) });
+      resultSummary = GameStorage.formatTextWithArgs(117, new String[] { GameStorage.gunnerNames[this.world.gunner], Integer.toString(this.world.classicLevel) });
 
       break;
     default:
@@ -995,7 +995,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             this.splashTicks++;
           } else {
             logoIndex++;
-            logoImage = GameMIDletAST.loadImage(0 + logoIndex);
+            logoImage = GameMIDletAST.loadImage(logoIndex);
             logoTimer = 2000;
             repaintAll = true;
           }
@@ -1246,7 +1246,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
       }
 
       if ((repaintAll) || (repaintPart)) {
-        y = contentBottom + (208 - contentBottom - lineHeight) / 2 - 0;
+        y = contentBottom + (208 - contentBottom - lineHeight) / 2;
         clipAndDraw(g, 0, y, 176, textInput.font.getHeight());
 
         g.setColor(16777215);
@@ -1278,13 +1278,12 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         g.setColor(16777215);
         g.setFont(titleFont);
         g.drawString(rankingPage == 0 ? GameStorage.texts[67] : GameStorage.texts[68], 88, y, 17);
-        int arrowY = y + 0;
         if (rankingPage != 0) {
-          GameMIDletAST.fillGradient(g, false, 11, arrowY, 6, 11, 13619199, 33023, 1, -1, 0);
+          GameMIDletAST.fillGradient(g, false, 11, y, 6, 11, 13619199, 33023, 1, -1, 0);
         }
 
         if (rankingPage != 1) {
-          GameMIDletAST.fillGradient(g, false, 165, arrowY, 6, 11, 13619199, 33023, 1, 1, 0);
+          GameMIDletAST.fillGradient(g, false, 165, y, 6, 11, 13619199, 33023, 1, 1, 0);
         }
         y += titleFont.getHeight();
         y += 3;
@@ -1392,7 +1391,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         y = drawTitle(g, GameStorage.texts[89]) + 10;
         g.setFont(titleFont);
         g.setColor(16777215);
-        g.drawString(GameStorage.weaponNames[selectedGunner], 88, y, 17);
+        g.drawString(GameStorage.gunnerNames[selectedGunner], 88, y, 17);
         if (selectedGunner != 0) {
           GameMIDletAST.fillGradient(g, false, 11, y, 6, 11, 13619199, 33023, 1, -1, 0);
         }
@@ -1413,7 +1412,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         g.drawImage(activeIcon, 88, y, 17);
         y += 70;
         int cur = Math.min(levelProgress[selectedGunner], 8);
-        g.drawString(GameStorage.dialogOptions[selectedGunner] + ": " + cur + "/" + 8 + "里程", 88, y + 10, 17);
+        g.drawString(GameStorage.weaponNames[selectedGunner] + ": " + cur + "/" + 8 + "里程", 88, y + 10, 17);
         y += lineHeight;
 
         if (gameMode == 1) {
@@ -1435,7 +1434,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         g.setColor(0);
         g.fillRect(10, y - 1, 156, lineHeight + 2);
 
-        String itemName = GameStorage.weaponNames[savedGunner];
+        String itemName = GameStorage.gunnerNames[savedGunner];
         g.setColor(255);
         g.setFont(titleFont);
         g.drawString(itemName, 16, y, 0);
@@ -1604,17 +1603,17 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     largeFont = Font.getFont(32, 0, 8);
     titleFont = Font.getFont(0, 1, 8);
 
-    lineHeight = font.getHeight() - 0;
+    lineHeight = font.getHeight();
     lineGap = (byte)(lineHeight - 1);
-    topBarHeight = (short)(lineHeight + 0);
-    bottomBarY = (short)(208 - (topBarHeight + 0));
+    topBarHeight = (short)(lineHeight);
+    bottomBarY = (short)(208 - (topBarHeight));
 
     // GameStorage.texts must already be filled here. The priority also picks the soft-key side in
     // addCommand (1 left, 2 right).
-    cmdPause = new Command(GameStorage.texts[70], 1, GameMIDletAST.counter + 1);
-    cmdBack = new Command(GameStorage.texts[76], 1, GameMIDletAST.counter == 0 ? 2 : 1);
-    cmdNext = new Command(GameStorage.texts[79], 1, GameMIDletAST.counter + 1);
-    cmdDelete = new Command(GameStorage.texts[80], 1, GameMIDletAST.counter == 0 ? 2 : 1);
+    cmdPause = new Command(GameStorage.texts[70], 1, GameMIDletAST.softKeyLayout + 1);
+    cmdBack = new Command(GameStorage.texts[76], 1, GameMIDletAST.softKeyLayout == 0 ? 2 : 1);
+    cmdNext = new Command(GameStorage.texts[79], 1, GameMIDletAST.softKeyLayout + 1);
+    cmdDelete = new Command(GameStorage.texts[80], 1, GameMIDletAST.softKeyLayout == 0 ? 2 : 1);
     cmdBlank = new Command(" ", 1, 1);
 
     repaintAll = true;
@@ -1629,16 +1628,16 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
     dirtyRows = new boolean[GameMIDletAST.menuItemCount];
 
-    // With counter 1, the main action sits in slot 1 behind a blank slot 0; otherwise slot 0 holds
+    // With softKeyLayout 1, the main action sits in slot 1 behind a blank slot 0; otherwise slot 0 holds
     // it and slot 1 stays empty.
-    if (GameMIDletAST.counter == 1) {
+    if (GameMIDletAST.softKeyLayout == 1) {
       commandTable[2][0] = cmdBlank;
       commandTable[2][1] = cmdNext;
     } else {
       commandTable[2][0] = cmdNext;
     }
 
-    if (GameMIDletAST.counter == 0) {
+    if (GameMIDletAST.softKeyLayout == 0) {
       commandTable[3][0] = cmdBlank;
       commandTable[3][1] = cmdPause;
     } else {
@@ -1648,7 +1647,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     menuPause = MenuList.createList((short)176, font);
 
     pauseItems = new String[4];
-    if (GameMIDletAST.counter == 1) {
+    if (GameMIDletAST.softKeyLayout == 1) {
       commandTable[4][0] = cmdBlank;
       commandTable[4][1] = cmdNext;
     } else {
@@ -1672,7 +1671,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
     menuLevelEnd = MenuList.createList((short)176, font);
 
-    if (GameMIDletAST.counter == 1) {
+    if (GameMIDletAST.softKeyLayout == 1) {
       commandTable[6][0] = cmdBlank;
       commandTable[6][1] = cmdNext;
     } else {
@@ -1682,7 +1681,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     menuBonusEnd = MenuList.createList((short)176, font);
     menuBonusEnd.items = new String[] { GameStorage.texts[79] };
 
-    if (GameMIDletAST.counter == 1) {
+    if (GameMIDletAST.softKeyLayout == 1) {
       commandTable[7][0] = cmdBlank;
       commandTable[7][1] = cmdNext;
     } else {
@@ -1691,7 +1690,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
     menuClassicOver = MenuList.createChoice((short)176, font);
 
-    if (GameMIDletAST.counter == 1) {
+    if (GameMIDletAST.softKeyLayout == 1) {
       commandTable[8][0] = cmdBlank;
       commandTable[8][1] = cmdNext;
     } else {
@@ -1701,7 +1700,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
     menuSurvivalOver = MenuList.createChoice((short)176, font);
 
-    if (GameMIDletAST.counter == 1) {
+    if (GameMIDletAST.softKeyLayout == 1) {
       commandTable[9][0] = cmdBlank;
       commandTable[9][1] = cmdNext;
     } else {
@@ -1716,7 +1715,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
     menuLastChance = MenuList.createChoice((short)176, font);
 
-    if (GameMIDletAST.counter == 1) {
+    if (GameMIDletAST.softKeyLayout == 1) {
       commandTable[11][0] = cmdBlank;
       commandTable[11][1] = cmdNext;
     } else {
@@ -1743,7 +1742,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     // another 10; rowHeight 16 gives 138.
     helpViewHeight = (short)(208 - (6 + rowHeight + 6 + 32) - 10);
     helpLines = null;
-    if (GameMIDletAST.counter == 0)
+    if (GameMIDletAST.softKeyLayout == 0)
       helpLines = GameMIDletAST.wrapText(font, replaceSubstring(GameStorage.texts[53], "%U", "left"), 166, 2);
     else {
       helpLines = GameMIDletAST.wrapText(font, replaceSubstring(GameStorage.texts[53], "%U", "right"), 166, 2);
@@ -1772,7 +1771,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     // At least one page, even when the content fits and resetMaxScroll is 0 or less.
     resetPageCount = (short)(1 + (resetMaxScroll > 0 ? resetMaxScroll : 0));
 
-    if (GameMIDletAST.counter == 1) {
+    if (GameMIDletAST.softKeyLayout == 1) {
       commandTable[15][0] = cmdBlank;
       commandTable[15][1] = cmdNext;
     } else {
@@ -1783,7 +1782,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
     menuExit = MenuList.createChoice((short)176, font);
 
-    if (GameMIDletAST.counter == 1) {
+    if (GameMIDletAST.softKeyLayout == 1) {
       commandTable[16][0] = cmdBlank;
       commandTable[16][1] = cmdNext;
     } else {
@@ -1810,7 +1809,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     chosenGunner = -1;
     menuQuit = MenuList.createChoice((short)176, font);
 
-    if (GameMIDletAST.counter == 1) {
+    if (GameMIDletAST.softKeyLayout == 1) {
       commandTable[20][0] = cmdBlank;
       commandTable[20][1] = cmdNext;
     } else {
@@ -1821,7 +1820,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     menuResult = MenuList.createList((short)176, font);
     menuResult.items = new String[] { GameStorage.texts[79] };
 
-    if (GameMIDletAST.counter == 1) {
+    if (GameMIDletAST.softKeyLayout == 1) {
       commandTable[21][0] = cmdBlank;
       commandTable[21][1] = cmdNext;
     } else

@@ -16,14 +16,14 @@ import unnamed.GameStorage;
 import unnamed.SoundManager;
 
 /**
- * Entry point. Setup runs once, guarded by initialized, and the screen is built only while the
+ * Entry point. Setup runs once, guarded by firstStart, and the screen is built only while the
  * static canvas is still null.
  */
 public class GameMIDletAST extends MIDlet {
 
    //Variables
-   public boolean initialized = true;
-   public static int counter = 0;
+   public boolean firstStart = true;
+   public static int softKeyLayout = 0;
    public static byte menuItemCount = (byte)8;
    public String version = "1.0";
    private static boolean muted = false;
@@ -32,14 +32,13 @@ public class GameMIDletAST extends MIDlet {
    public static SoundManager sound;
    public static boolean fastMode = false;
    public Display display;
-   public GameMIDletAST instance = null;
    public static int[] midiNotes = new int[33];
    public static int[] midiDurations = new int[33];
    public static Image[] images = new Image[10];
 
    //Functions
    public void startApp() {
-      if (this.initialized) {
+      if (this.firstStart) {
          try {
             // Loads /50.png to /59.png into images 0 to 9. The first failure ends the loop, so
             // every later slot stays null.
@@ -49,18 +48,16 @@ public class GameMIDletAST extends MIDlet {
          } catch (Exception e) {
             e.printStackTrace();
          }
-         // The display lookup uses instance, so instance is set first.
-         this.instance = this;
-         this.display = Display.getDisplay(instance);
-         this.initialized = false;
+         this.display = Display.getDisplay(this);
+         this.firstStart = false;
          if (canvas == null) {
             this.initData();
-            // verify must run before loadMidi: on first run it stores the value 1 that loadMidi
+            // initStorage must run before loadMidi: on first run it stores the value 1 that loadMidi
             // reads to decide whether sound starts enabled.
-            verify();
+            initStorage();
             this.loadMidi();
             // The screen is created last, after texts, storage and sound exist.
-            canvas = new GameScreen(instance);
+            canvas = new GameScreen(this);
             // The splash starts before the screen is shown: showNotify in state 0 would start it
             // again on the emulator's thread while the display has no current screen yet.
             canvas.startGame();
@@ -71,7 +68,7 @@ public class GameMIDletAST extends MIDlet {
       return ;
    }
 
-   private static void verify() {
+   private static void initStorage() {
       boolean created;
 
       created = GameStorage.createRecordStores();
@@ -266,9 +263,7 @@ public class GameMIDletAST extends MIDlet {
       // bottom.
       Font previousFont = graphics.getFont();
       graphics.setFont(font);
-      graphics.getClipX();
       int clipY = graphics.getClipY();
-      graphics.getClipWidth();
       int clipHeight = graphics.getClipHeight();
       int startY = y;
 
