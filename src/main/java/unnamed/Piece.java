@@ -8,7 +8,6 @@ import com.ixvovio.game.GameMIDletAST;
  */
 public final class Piece {
 
-   //Variables
    public byte   kind;
    public short  position;
    public byte   index;
@@ -30,12 +29,9 @@ public final class Piece {
    public byte   frame;
 
 
-   //Functions
    public Piece (byte kind) {
       this.kind = kind;
       this.resetState();
-
-      return ;
    }
 
    /**
@@ -55,18 +51,16 @@ public final class Piece {
       this.pairType = -1;
       this.infectTimer = -1;
       this.countdown = -1;
-      this.animTimer = (short)0;
+      this.animTimer = 0;
       this.bombTimer = -1;
 
       this.effectType = this.type;
 
-      this.frame = (byte)4;
+      this.frame = 4;
 
-      if(this.type == (byte)6) this.bombTimer = 1200;
-      if(this.fixed) this.frame = (byte)12;
+      if(this.type == 6) this.bombTimer = 1200;
+      if(this.fixed) this.frame = 12;
       if(highlighted) ++this.frame;
-
-      return ;
    }
 
    public final void advance() {
@@ -84,41 +78,33 @@ public final class Piece {
       if (this.type == 14) {
          this.infectTimer = board.spreadInterval;
       }
-
-      return ;
    }
 
    public final void resetState() {
-      this.state = (byte)-1;
-
-      return ;
+      this.state = -1;
    }
 
    public final void settle() {
       if (isPowerUp(this.type)) {
-         if (this.type == (byte)6) {
+         if (this.type == 6) {
             this.countdown = -1;
          } else {
-            this.frame = (byte)0;
+            this.frame = 0;
          }
       }
 
       if (this.infectTimer > 0) {
          this.infectTimer = -1;
       }
-      this.state = (byte)2;
+      this.state = 2;
       this.savedPosition = this.position;
-
-      return ;
    }
 
    public final void markSelected(boolean primary) {
-      this.state = (byte)4;
+      this.state = 4;
       this.selection = primary ? (byte)1 : (byte)2;
       if(primary) this.savedPosition = this.position;
       board.dirtyCells[this.index] = true;
-
-      return ;
    }
 
    // Links all connected pieces of the same type into the chain and returns their number;
@@ -156,14 +142,10 @@ public final class Piece {
 
          ++direction;
       }
-
-      return ;
    }
 
    public final void activate() {
       this.trigger(this.type);
-
-      return ;
    }
 
    private void trigger(byte cause) {
@@ -232,8 +214,8 @@ public final class Piece {
             }
             // The type of the piece in direction 1 wins, otherwise a random one
             Piece next;
-            int chosen = (next = this.neighbor(1)) != null && isBasic(next.type) ? (int) next.type : GameMIDletAST.randomInt(board.typeCount);
-            board.typeTimers[(byte) chosen] = 15000;
+            int chosen = (next = this.neighbor(1)) != null && isBasic(next.type) ? next.type : GameMIDletAST.randomInt(board.typeCount);
+            board.typeTimers[chosen] = 15000;
 
             return ;
          }
@@ -332,7 +314,7 @@ public final class Piece {
          case 12:
             break;
          case 13: {
-            if (input == (byte)-1) {
+            if (input == -1) {
                this.activate();
                return;
             }
@@ -357,8 +339,6 @@ public final class Piece {
       }
 
       this.activate();
-
-      return ;
    }
 
    public final boolean startCountdown() {
@@ -421,7 +401,7 @@ public final class Piece {
       int oldStep = (405 - this.animTimer) / 135;
       if ((this.animTimer -= elapsed) <= 0) {
          this.animTimer = -1;
-         this.frame = (byte) -1;
+         this.frame = -1;
          this.changed = true;
          board.dirtyCells[this.index] = true;
 
@@ -445,9 +425,9 @@ public final class Piece {
          int oldPhase = (3000 - this.infectTimer) / 600 % 4;
          if ((this.infectTimer -= elapsed) <= 0) {
             GameMIDletAST.playNote(19);
-            this.type = (byte)14;
+            this.type = 14;
             this.infectTimer = board.spreadInterval;
-            this.frame = (byte)4;
+            this.frame = 4;
             this.changed = true;
          } else {
             int newPhase = (3000 - this.infectTimer) / 600 % 4;
@@ -478,8 +458,8 @@ public final class Piece {
       } else if (this.type == 13) {
          // A paired type 13 becomes type 12 on the next update, so the pair lasts only until then.
          if (this.pairType != -1) {
-            this.pairType = (byte)-1;
-            this.type = (byte)12;
+            this.pairType = -1;
+            this.type = 12;
             this.changed = true;
          }
       } else if (this.type == 6) {
@@ -502,7 +482,7 @@ public final class Piece {
             this.countdown = -1;
             // When the countdown expires the piece becomes a random basic type.
             this.type = (byte)GameMIDletAST.randomInt(board.typeCount);
-            this.frame = (byte)4;
+            this.frame = 4;
             this.changed = true;
          }
       } else if (this.type == 14) {

@@ -11,7 +11,6 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class SoundManager {
 
-   //Variables
    public boolean enabled;
    // MIDI note numbers
    private int[]  notes;
@@ -20,16 +19,12 @@ public final class SoundManager {
    private Player player;
 
 
-   //Functions
    public SoundManager(MIDlet midlet) {
-      return ;
    }
 
    public final void setNotes(int[] notes, int[] durations) {
       this.notes = notes;
       this.durations = durations;
-
-      return ;
    }
 
    public final void play(int note) {
@@ -56,8 +51,6 @@ public final class SoundManager {
       } catch (Exception e) {
          e.printStackTrace();
       }
-
-      return ;
    }
 
    public final void stop() {
@@ -68,8 +61,6 @@ public final class SoundManager {
             e.printStackTrace();
          }
       }
-
-      return ;
    }
 
    public final void stopAll() {
@@ -77,7 +68,5 @@ public final class SoundManager {
          this.player.close();
          this.player = null;
       }
-
-      return ;
    }
 }

@@ -9,7 +9,6 @@ import java.io.InputStream;
  */
 public final class TileMap {
 
-   //Variables
    private int[] yPositions;
    private int[] xPositions;
    private int  firstIndex;
@@ -21,7 +20,6 @@ public final class TileMap {
    private int   count;
    private int   removedCount;
 
-   //Functions
    public final void load(String path) {
       InputStream stream;
 
@@ -44,8 +42,6 @@ public final class TileMap {
             }
          }
       }
-
-      return ;
    }
 
    private void parse(InputStream input) {

@@ -21,10 +21,9 @@ import unnamed.SoundManager;
  */
 public class GameMIDletAST extends MIDlet {
 
-   //Variables
    public boolean firstStart = true;
    public static int softKeyLayout = 0;
-   public static byte menuItemCount = (byte)8;
+   public static byte menuItemCount = 8;
    public String version = "1.0";
    private static boolean muted = false;
    private static Random random = new Random(System.currentTimeMillis());
@@ -36,7 +35,6 @@ public class GameMIDletAST extends MIDlet {
    public static int[] midiDurations = new int[33];
    public static Image[] images = new Image[10];
 
-   //Functions
    public void startApp() {
       if (this.firstStart) {
          try {
@@ -64,8 +62,6 @@ public class GameMIDletAST extends MIDlet {
             this.display.setCurrent(canvas);
          }
       }
-
-      return ;
    }
 
    private static void initStorage() {
@@ -76,8 +72,6 @@ public class GameMIDletAST extends MIDlet {
          // The value at (0,0,0) is read back by loadMidi; 1 means sound is on.
          GameStorage.writeInt(0,0,0,1);
       }
-
-      return ;
    }
 
    private void initData() {
@@ -101,14 +95,10 @@ public class GameMIDletAST extends MIDlet {
       if (canvas != null) {
          canvas.hideNotify();
       }
-
-      return ;
    }
 
    public final void destroyApp(boolean unconditional) {
       this.notifyDestroyed();
-
-      return ;
    }
 
    public final void loadMidi() {
@@ -136,8 +126,6 @@ public class GameMIDletAST extends MIDlet {
          } catch (IOException e) {
          }
       }
-
-      return ;
    }
 
    public static void playNote(int note) {
@@ -164,8 +152,6 @@ public class GameMIDletAST extends MIDlet {
       if (!enabled) {
          GameMIDletAST.sound.stopAll();
       }
-
-      return ;
    }
 
    // Formats a number of seconds as m:ss
@@ -253,8 +239,6 @@ public class GameMIDletAST extends MIDlet {
             graphics.fillRect(x + lineStep * line, y + offset, 1, length);
          }
       }
-
-      return ;
    }
 
    public static short drawLines(Graphics graphics, String[] lines, int x, int y, Font font) {
