@@ -2,6 +2,7 @@ package unnamed;
 
 import com.ixvovio.game.GameMIDletAST;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -11,7 +12,6 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Board {
 
-   //Variables
    // Directions 0 left, 1 up, 2 down, 3 right; d ^ 3 is the opposite
    public static final byte[] rowDeltas = {0, -1, 1, 0};
    public static final byte[] columnDeltas = {-1, 0, 0, 1};
@@ -81,7 +81,6 @@ public final class Board {
    private int messageTimer;
    private Piece[] group = new Piece[170];
 
-   //Functions
    public Board(GameScreen screen) {
       this.screen = screen;
       Piece.board = this;
@@ -509,16 +508,16 @@ public final class Board {
       if (this.endTimer > 0) {
          return 3;
       }
-      if (key == 2 || key == 52) {
+      if (key == Canvas.LEFT || key == Canvas.KEY_NUM4) {
          this.player = Math.max(0, this.player - 1);
-      } else if (key == 5 || key == 54) {
+      } else if (key == Canvas.RIGHT || key == Canvas.KEY_NUM6) {
          this.player = Math.min(9, this.player + 1);
-      } else if (key == 42) {
+      } else if (key == Canvas.KEY_STAR) {
          if (this.bonusActive) {
             return this.endBonus();
          }
          this.fireWeapon();
-      } else if (key == 6 || key == 56 || key == 8) {
+      } else if (key == Canvas.DOWN || key == Canvas.KEY_NUM8 || key == Canvas.FIRE) {
          if (this.busy) {
             return -1;
          }
@@ -528,7 +527,7 @@ public final class Board {
          } else {
             this.grab();
          }
-      } else if (key == 1 || key == 50) {
+      } else if (key == Canvas.UP || key == Canvas.KEY_NUM2) {
          if (this.busy) {
             return -1;
          }

@@ -328,7 +328,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     if (commandTable[this.state][0] == cmd)
       signal = Integer.MIN_VALUE;
     else if (commandTable[this.state][1] == cmd) {
-      signal = -2147483647;
+      signal = Integer.MIN_VALUE + 1;
     }
     // -1 means the command is in neither slot of the current state, so nothing is queued.
     if (signal != -1)
@@ -346,7 +346,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         // The very first press only dismisses the splash. If it is -6, -5 or '5' it is swallowed
         // so it does not also trigger an action. inputSeen switches the splash to the loading
         // text.
-        if ((key == -6) || (key == -5) || (key == 53))
+        if ((key == -6) || (key == -5) || (key == KEY_NUM5))
           return;
       }
       Command cmd = null;
@@ -373,7 +373,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
       // Digits (48 to 57), '#' (35), '*' (42) and the codes -6, -7 and -11 are queued as raw key
       // codes. Every other key goes through getGameAction, and a result of 0 means no game action,
       // so nothing is queued. This is why handlers accept both forms, e.g. 6 (DOWN) or 56 ('8').
-      if ((mapped = (key < 48) || (key > 57) ? ((key != 35) && (key != 42) ? ((key != -6) && (key != -7) && (key != -11) ? getGameAction(key) : key) : key) : key) != 0)
+      if ((mapped = (key < KEY_NUM0) || (key > KEY_NUM9) ? ((key != KEY_POUND) && (key != KEY_STAR) ? ((key != -6) && (key != -7) && (key != -11) ? getGameAction(key) : key) : key) : key) != 0)
         enqueueKey(mapped);
       return;
     }
@@ -416,7 +416,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
   {
     if (type == Integer.MIN_VALUE)
       return commandTable[state][0];
-    if (type == -2147483647) {
+    if (type == Integer.MIN_VALUE + 1) {
       return commandTable[state][1];
     }
     return null;
@@ -431,9 +431,9 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     // Next and the '5' key (53) both count as FIRE (8), except in state 10, where '5' must reach
     // the text input.
     if (cmd == cmdNext)
-      signal = 8;
-    if ((signal == 53) && (this.state != 10)) {
-      signal = 8;
+      signal = FIRE;
+    if ((signal == KEY_NUM5) && (this.state != 10)) {
+      signal = FIRE;
     }
 
     switch (this.state)
@@ -443,9 +443,9 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
       // The cursor stops at the first and last item instead of wrapping. Only the old and new rows
       // are marked dirty, so just those two are redrawn. Setting flashTimer to 200 restarts the
       // selector animation.
-      if (((signal == 6) || (signal == 56)) && (cursorIndex != GameMIDletAST.menuItemCount - 1))
+      if (((signal == DOWN) || (signal == KEY_NUM8)) && (cursorIndex != GameMIDletAST.menuItemCount - 1))
         direction = 1;
-      else if (((signal == 1) || (signal == 50)) && (cursorIndex != 0)) {
+      else if (((signal == UP) || (signal == KEY_NUM2)) && (cursorIndex != 0)) {
         direction = -1;
       }
       if (direction != 0) {
@@ -458,7 +458,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         repaintPart = true;
         return this.state;
       }
-      if (signal == 8)
+      if (signal == FIRE)
         selection = GameStorage.menuLabels[cursorIndex];
       // Selections are compared with == against GameStorage.texts entries, so they match only when
       // the menu returns those same String objects; an equal copy falls through. The "" checks
@@ -599,7 +599,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         return 2;
       return this.state;
     case 10:
-      if ((cmd == cmdNext) || (signal == 8)) {
+      if ((cmd == cmdNext) || (signal == FIRE)) {
         // A positive classicLevel ranks finalScore in store 3; otherwise playTime (milliseconds)
         // is ranked in store 4. Both tables hold rows 0 to 7.
         int rewardTier = this.world.classicLevel > 0 ? this.world.finalScore : this.world.playTime;
@@ -647,38 +647,38 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     case 12:
       if ((cmd == cmdNext) || (cmd == cmdBack) || (signal == -11)) {
         return 2;
-      }if (((signal == 5) || (signal == 54)) && (rankingPage != 1)) {
+      }if (((signal == RIGHT) || (signal == KEY_NUM6)) && (rankingPage != 1)) {
         rankingPage = (byte)(rankingPage + 1);
         repaintAll = true;
-      } else if (((signal == 2) || (signal == 52)) && (rankingPage != 0)) {
+      } else if (((signal == LEFT) || (signal == KEY_NUM4)) && (rankingPage != 0)) {
         rankingPage = (byte)(rankingPage - 1);
         repaintAll = true;
       }return this.state;
     case 13:
       if ((cmd == cmdNext) || (cmd == cmdBack) || (signal == -11)) {
         return helpReturnScreen;
-      }if (((signal == 6) || (signal == 56)) && (helpScroll != helpMaxScroll - 1)) {
+      }if (((signal == DOWN) || (signal == KEY_NUM8)) && (helpScroll != helpMaxScroll - 1)) {
         helpScroll = (short)(helpScroll + 1);
         repaintPart = true;
-      } else if (((signal == 1) || (signal == 50)) && (helpScroll != 0)) {
+      } else if (((signal == UP) || (signal == KEY_NUM2)) && (helpScroll != 0)) {
         helpScroll = (short)(helpScroll - 1);
         repaintPart = true;
       }return this.state;
     case 14:
       if ((cmd == cmdNext) || (cmd == cmdBack) || (signal == -11)) {
         return 2;
-      }if (((signal == 6) || (signal == 56)) && (aboutScroll != aboutMaxScroll - 1)) {
+      }if (((signal == DOWN) || (signal == KEY_NUM8)) && (aboutScroll != aboutMaxScroll - 1)) {
         aboutScroll = (short)(aboutScroll + 1);
         repaintPart = true;
-      } else if (((signal == 1) || (signal == 50)) && (aboutScroll != 0)) {
+      } else if (((signal == UP) || (signal == KEY_NUM2)) && (aboutScroll != 0)) {
         aboutScroll = (short)(aboutScroll - 1);
         repaintPart = true;
       }return this.state;
     case 15:
-      if (((signal == 6) || (signal == 56)) && (resetScroll != resetPageCount - 1)) {
+      if (((signal == DOWN) || (signal == KEY_NUM8)) && (resetScroll != resetPageCount - 1)) {
         resetScroll = (short)(resetScroll + 1);
         repaintPart = true;
-      } else if (((signal == 1) || (signal == 50)) && (resetScroll != 0)) {
+      } else if (((signal == UP) || (signal == KEY_NUM2)) && (resetScroll != 0)) {
         resetScroll = (short)(resetScroll - 1);
         repaintPart = true;
       }
@@ -707,13 +707,13 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     case 17:
       if ((cmd == cmdBack) || (signal == -11))
         return 2;
-      if (((signal == 5) || (signal == 54)) && (selectedGunner != 2)) {
+      if (((signal == RIGHT) || (signal == KEY_NUM6)) && (selectedGunner != 2)) {
         selectedGunner = (byte)(selectedGunner + 1);
         repaintAll = true;
-      } else if (((signal == 2) || (signal == 52)) && (selectedGunner != 0)) {
+      } else if (((signal == LEFT) || (signal == KEY_NUM4)) && (selectedGunner != 0)) {
         selectedGunner = (byte)(selectedGunner - 1);
         repaintAll = true;
-      } else if (signal == 8) {
+      } else if (signal == FIRE) {
         // Campaign 1 unlocks at progress 2 in campaign 0, and campaign 2 at progress 4 in campaign
         // 1. A locked pick only plays note 1. drawScreen uses the same thresholds to pick icon or
         // banner.
@@ -1544,7 +1544,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     statTime = GameMIDletAST.formatTime(this.world.levelTime / 1000);
     // A positive classicLevel gives classicLevel + 1; otherwise 4 × -classicLevel is used. classicLevel 3
     // gives 4, -2 gives 8 and 0 gives 0.
-    nextLevel = (short)(1 + (this.world.classicLevel > 0 ? (int)this.world.classicLevel : 4 * -this.world.classicLevel - 1));
+    nextLevel = (short)(1 + (this.world.classicLevel > 0 ? this.world.classicLevel : 4 * -this.world.classicLevel - 1));
     menuLevelEnd.items = new String[] { GameStorage.formatTextWithArg(83, Integer.toString(nextLevel)) };
     // A second choice costing required × 4 appears only when world.stationsReached reaches
     // nextLevel/4 + 1. nextLevel 4 needs stationsReached 2 or more and costs 8.
@@ -1599,9 +1599,9 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
     rowHeight = resources.rowCount;
 
-    font = Font.getFont(0, 0, 8);
-    largeFont = Font.getFont(32, 0, 8);
-    titleFont = Font.getFont(0, 1, 8);
+    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
     lineHeight = font.getHeight();
     lineGap = (byte)(lineHeight - 1);
@@ -1610,11 +1610,11 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
     // GameStorage.texts must already be filled here. The priority also picks the soft-key side in
     // addCommand (1 left, 2 right).
-    cmdPause = new Command(GameStorage.texts[70], 1, GameMIDletAST.softKeyLayout + 1);
-    cmdBack = new Command(GameStorage.texts[76], 1, GameMIDletAST.softKeyLayout == 0 ? 2 : 1);
-    cmdNext = new Command(GameStorage.texts[79], 1, GameMIDletAST.softKeyLayout + 1);
-    cmdDelete = new Command(GameStorage.texts[80], 1, GameMIDletAST.softKeyLayout == 0 ? 2 : 1);
-    cmdBlank = new Command(" ", 1, 1);
+    cmdPause = new Command(GameStorage.texts[70], Command.SCREEN, GameMIDletAST.softKeyLayout + 1);
+    cmdBack = new Command(GameStorage.texts[76], Command.SCREEN, GameMIDletAST.softKeyLayout == 0 ? 2 : 1);
+    cmdNext = new Command(GameStorage.texts[79], Command.SCREEN, GameMIDletAST.softKeyLayout + 1);
+    cmdDelete = new Command(GameStorage.texts[80], Command.SCREEN, GameMIDletAST.softKeyLayout == 0 ? 2 : 1);
+    cmdBlank = new Command(" ", Command.SCREEN, 1);
 
     repaintAll = true;
     repaintPart = true;

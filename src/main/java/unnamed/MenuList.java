@@ -2,6 +2,7 @@ package unnamed;
 
 import com.ixvovio.game.GameMIDletAST;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -11,7 +12,6 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MenuList {
 
-   //Variables
    public String[] items;
    public byte     selected;
    private boolean horizontal;
@@ -19,13 +19,10 @@ public final class MenuList {
    private Font    font;
 
 
-   //Functions
    private MenuList(boolean horizontal, short width, Font font) {
       this.horizontal = horizontal;
       this.width = width;
       this.font = font;
-
-      return ;
    }
 
    public static MenuList createList(short width, Font font) {
@@ -42,15 +39,15 @@ public final class MenuList {
    public final String handleKey(int key) {
       int step = 0;
 
-      if (key == 8) {
+      if (key == Canvas.FIRE) {
          return this.items[this.selected];
       }
       if (this.horizontal) {
-         if ((key == 2) || (key == 52)) step = -1;
-         else if ((key == 5) || (key == 54)) step = 1;
+         if ((key == Canvas.LEFT) || (key == Canvas.KEY_NUM4)) step = -1;
+         else if ((key == Canvas.RIGHT) || (key == Canvas.KEY_NUM6)) step = 1;
       } else {
-         if ((key == 1) || (key == 50)) step = -1;
-         else if ((key == 6) || (key == 56)) step = 1;
+         if ((key == Canvas.UP) || (key == Canvas.KEY_NUM2)) step = -1;
+         else if ((key == Canvas.DOWN) || (key == Canvas.KEY_NUM8)) step = 1;
       }
       int target = this.selected + step;
       if ((step == 0) || (target < 0) || (target >= this.items.length)) {
@@ -88,7 +85,5 @@ public final class MenuList {
          }
          g.drawString(this.items[i], cellX + cellWidth / 2, cellY + 2, Graphics.HCENTER | Graphics.TOP);
       }
-
-      return ;
    }
 }

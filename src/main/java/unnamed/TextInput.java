@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -9,7 +10,6 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TextInput {
 
-   //Variables
    private static final String[] KEY_LETTERS = { " ", "", "ABC", "DEF", "GHI", "JKL", "MNO", "PQRS", "TUV", "WXYZ" };
    private static final int   PAUSE = 1000;
    private static final int   BLINK = 500;
@@ -24,7 +24,6 @@ public final class TextInput {
    private boolean cursorOn;
 
 
-   //Functions
    public static TextInput create(Font font, int maxLength, int width) {
       TextInput input = new TextInput();
       byte[] stored = GameStorage.readBytes(6, 0, 0);
@@ -48,7 +47,7 @@ public final class TextInput {
     * Returns "" when the text changed, else null.
     */
    public final String handleKey(int key) {
-      int digit = key - 48;
+      int digit = key - Canvas.KEY_NUM0;
       long now = System.currentTimeMillis();
 
       if ((digit < 0) || (digit > 9) || (digit == 1)) {
@@ -96,8 +95,6 @@ public final class TextInput {
          this.text.append(KEY_LETTERS[this.pendingKey].charAt(this.pendingIndex));
          this.pendingKey = -1;
       }
-
-      return ;
    }
 
    public final void erase() {
@@ -106,8 +103,6 @@ public final class TextInput {
       } else if (this.text.length() > 0) {
          this.text.setLength(this.text.length() - 1);
       }
-
-      return ;
    }
 
    // Exactly maxLength bytes, padded with spaces
@@ -141,7 +136,5 @@ public final class TextInput {
          g.setColor(0xFFFFFF);
          g.fillRect(x + 1, y, 2, height);
       }
-
-      return ;
    }
 }
