@@ -320,10 +320,10 @@ public final class Board {
                finished |= piece.animTimer == -1;
                moving = true;
             } else if (piece.position < target) {
-               piece.growTo(step, target);
+               piece.moveDownTo(step, target);
                moving = true;
             } else if (piece.position > target) {
-               if (piece.shrinkTo(step, target)) {
+               if (piece.moveUpTo(step, target)) {
                   // A thrown piece settles; one that closed a gap is checked for a chain
                   if (piece.selection != 0) {
                      piece.settle();

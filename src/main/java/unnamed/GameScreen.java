@@ -306,13 +306,13 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
   /**
    * The left widget starts at x 1, and the right one ends 1 px from the 176 px edge, with the text
-   * centred in it. A true hideLabel draws a gradient behind the text; callers here pass false.
+   * centred in it. A true withBackground draws a gradient behind the text; callers here pass false.
    */
-  public static void drawSoftKey(Graphics g, boolean isLeft, String text, int y, int textWidth, boolean hideLabel) {
+  public static void drawSoftKey(Graphics g, boolean isLeft, String text, int y, int textWidth, boolean withBackground) {
     int widgetWidth = textWidth + 2;
     int widgetX = isLeft ? 1 : 176 - (1 + widgetWidth);
 
-    if (hideLabel) {
+    if (withBackground) {
       GameMIDletAST.fillGradient(g, true, widgetX, y, widgetWidth, topBarHeight, 8429823, 255, 0, 1, 0);
     }
     g.setColor(16777215);
@@ -412,11 +412,11 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     }
   }
 
-  private static Command findCommand(int type, byte state)
+  private static Command findCommand(int signal, byte state)
   {
-    if (type == Integer.MIN_VALUE)
+    if (signal == Integer.MIN_VALUE)
       return commandTable[state][0];
-    if (type == Integer.MIN_VALUE + 1) {
+    if (signal == Integer.MIN_VALUE + 1) {
       return commandTable[state][1];
     }
     return null;
@@ -536,8 +536,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
       }return this.state;
     case 5:
       if ((cmd == cmdBack) || (signal == -11)) {
-        // optionsReturnScreen is the screen to return to, set to 2 or 4 before entering. When it is -1 the
-        // key goes on to the menu instead.
+        // optionsReturnScreen is the screen to return to, set to 2 or 4 before entering. When it is
+        // -1 the key goes on to the menu instead.
         if (optionsReturnScreen != -1)
           return optionsReturnScreen;
       }
@@ -620,8 +620,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         GameStorage.writeBytes(slotType, rankRow, 0, nameData = textInput.getBytes());
         GameStorage.writeBytes(6, 0, 0, nameData);
         rankingsDirty = true;
-        // Returns to resultScreen. updateLabels builds the header from classicScoreText when it is 8 and from
-        // survivalTimeText otherwise.
+        // Returns to resultScreen. updateLabels builds the header from classicScoreText when it is
+        // 8 and from survivalTimeText otherwise.
         return resultScreen;
       }
       // cmdDelete erases the typed text and stays on this screen.
@@ -779,8 +779,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         repaintPart = true;
       }
       if (selection == GameStorage.texts[72]) {
-        // Stores the remaining share as a percentage: chargeNeeded 200 and chargeMissing 50 store 75.
-        // chargeNeeded must be nonzero or the division throws.
+        // Stores the remaining share as a percentage: chargeNeeded 200 and chargeMissing 50 store
+        // 75. chargeNeeded must be nonzero or the division throws.
         int charge = this.world.chargeNeeded - this.world.chargeMissing;
         GameStorage.writeInt(2, 0, 4, charge * 100 / this.world.chargeNeeded);
         return 2;
@@ -835,8 +835,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
       if (this.world.bonusPiecesLeft > 0) {
         piecesLeftText = GameStorage.formatTextWithArg(95, Integer.toString(this.world.bonusPiecesLeft));
         int maxPenalty;
-        // Each piece left costs bonusValue/20 (integer division), capped at bonusValue: 130 and 2 pieces
-        // left cost 12, leaving 118. With none left the total is doubled, so 130 gives 260.
+        // Each piece left costs bonusValue/20 (integer division), capped at bonusValue: 130 and 2
+        // pieces left cost 12, leaving 118. With none left the total is doubled, so 130 gives 260.
         if ((maxPenalty = this.world.bonusPiecesLeft * (this.world.bonusValue / 20)) > this.world.bonusValue)
           maxPenalty = this.world.bonusValue;
         penaltyText = "-" + Integer.toString(maxPenalty);
@@ -1060,7 +1060,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
           if ((!dirtyRows[row]) && (!repaintAll)) continue;
           int rowY = row * (rowHeight + 7) + topY;
           // On a partial redraw only the band behind this row is cleared.
-          if (!repaintAll) clipAndDraw(g, 0, rowY + 4, 176, rowHeight);
+          if (!repaintAll) clearBand(g, 0, rowY + 4, 176, rowHeight);
 
           if (row == cursorIndex) {
             int cursorOffset = 0;
@@ -1100,7 +1100,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
       if ((repaintAll) || (repaintPart)) {
         y = contentBottom + (208 - contentBottom - menuPause.getHeight()) / 2;
 
-        clipAndDraw(g, 0, y, 176, menuPause.getHeight());
+        clearBand(g, 0, y, 176, menuPause.getHeight());
         menuPause.draw(g, y);
       }
       break;
@@ -1112,7 +1112,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
       if ((repaintAll) || (repaintPart)) {
         y = contentBottom + (208 - contentBottom - menuOptions.getHeight()) / 2;
 
-        clipAndDraw(g, 0, y, 176, menuOptions.getHeight());
+        clearBand(g, 0, y, 176, menuOptions.getHeight());
         menuOptions.draw(g, y);
       }
       break;
@@ -1136,7 +1136,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
       }
       if ((repaintAll) || (repaintPart)) {
         y = contentBottom + (208 - contentBottom - menuLevelEnd.getHeight()) / 2;
-        clipAndDraw(g, 0, y, 176, menuLevelEnd.getHeight());
+        clearBand(g, 0, y, 176, menuLevelEnd.getHeight());
         menuLevelEnd.draw(g, y);
       }
 
@@ -1204,7 +1204,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
       }
       if ((repaintAll) || (repaintPart)) {
         y = contentBottom + (208 - contentBottom - menuClassicOver.getHeight()) / 2 - 4;
-        clipAndDraw(g, 0, y, 176, menuClassicOver.getHeight());
+        clearBand(g, 0, y, 176, menuClassicOver.getHeight());
         menuClassicOver.draw(g, y);
       }
 
@@ -1228,7 +1228,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
       }
       if ((repaintAll) || (repaintPart)) {
         y = contentBottom + (208 - contentBottom - menuSurvivalOver.getHeight()) / 2;
-        clipAndDraw(g, 0, y, 176, menuSurvivalOver.getHeight());
+        clearBand(g, 0, y, 176, menuSurvivalOver.getHeight());
         menuSurvivalOver.draw(g, y);
       }
 
@@ -1247,7 +1247,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
       if ((repaintAll) || (repaintPart)) {
         y = contentBottom + (208 - contentBottom - lineHeight) / 2;
-        clipAndDraw(g, 0, y, 176, textInput.font.getHeight());
+        clearBand(g, 0, y, 176, textInput.font.getHeight());
 
         g.setColor(16777215);
         g.drawString("最多输入" + 10 + "个字母", 23, 40, 20);
@@ -1266,7 +1266,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
       }
       if ((repaintAll) || (repaintPart)) {
         y = contentBottom + (208 - contentBottom - menuLastChance.getHeight()) / 2;
-        clipAndDraw(g, 0, y, 176, menuLastChance.getHeight());
+        clearBand(g, 0, y, 176, menuLastChance.getHeight());
         menuLastChance.draw(g, y);
       }
 
@@ -1378,7 +1378,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
       }
       if ((repaintAll) || (repaintPart)) {
         y = contentBottom + (208 - contentBottom - menuExit.getHeight()) / 2;
-        clipAndDraw(g, 0, y, 176, menuExit.getHeight());
+        clearBand(g, 0, y, 176, menuExit.getHeight());
         menuExit.draw(g, y);
       }
 
@@ -1445,7 +1445,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
       }
       if ((repaintAll) || (repaintPart)) {
         y = contentBottom;
-        clipAndDraw(g, 0, y, 176, menuResume.getHeight());
+        clearBand(g, 0, y, 176, menuResume.getHeight());
         menuResume.draw(g, y);
       }
 
@@ -1459,7 +1459,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
       }
       if ((repaintAll) || (repaintPart)) {
         y = contentBottom + (208 - contentBottom - menuStartPoint.getHeight()) / 2;
-        clipAndDraw(g, 0, y, 176, menuStartPoint.getHeight());
+        clearBand(g, 0, y, 176, menuStartPoint.getHeight());
         menuStartPoint.draw(g, y);
       }
       break;
@@ -1472,7 +1472,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
       }
       if ((repaintAll) || (repaintPart)) {
         y = contentBottom + (208 - contentBottom - menuQuit.getHeight()) / 2;
-        clipAndDraw(g, 0, y, 176, menuQuit.getHeight());
+        clearBand(g, 0, y, 176, menuQuit.getHeight());
         menuQuit.draw(g, y);
       }
       break;
@@ -1508,7 +1508,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
    * Clears one band to the background before a partial redraw, then restores the full 176×208
    * clip.
    */
-  private void clipAndDraw(Graphics g, int x, int y, int w, int h) {
+  private void clearBand(Graphics g, int x, int y, int w, int h) {
     g.setClip(x, y, w, h);
     clearBackground(g);
     g.setClip(0, 0, 176, 208);
@@ -1542,8 +1542,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     statScore = Integer.toString(this.world.score);
     statCombos = Integer.toString(this.world.levelCombos);
     statTime = GameMIDletAST.formatTime(this.world.levelTime / 1000);
-    // A positive classicLevel gives classicLevel + 1; otherwise 4 × -classicLevel is used. classicLevel 3
-    // gives 4, -2 gives 8 and 0 gives 0.
+    // A positive classicLevel gives classicLevel + 1; otherwise 4 × -classicLevel is used.
+    // classicLevel 3 gives 4, -2 gives 8 and 0 gives 0.
     nextLevel = (short)(1 + (this.world.classicLevel > 0 ? this.world.classicLevel : 4 * -this.world.classicLevel - 1));
     menuLevelEnd.items = new String[] { GameStorage.formatTextWithArg(83, Integer.toString(nextLevel)) };
     // A second choice costing required × 4 appears only when world.stationsReached reaches
@@ -1628,8 +1628,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
     dirtyRows = new boolean[GameMIDletAST.menuItemCount];
 
-    // With softKeyLayout 1, the main action sits in slot 1 behind a blank slot 0; otherwise slot 0 holds
-    // it and slot 1 stays empty.
+    // With softKeyLayout 1, the main action sits in slot 1 behind a blank slot 0; otherwise slot 0
+    // holds it and slot 1 stays empty.
     if (GameMIDletAST.softKeyLayout == 1) {
       commandTable[2][0] = cmdBlank;
       commandTable[2][1] = cmdNext;

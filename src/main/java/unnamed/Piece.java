@@ -353,7 +353,7 @@ public final class Piece {
       return false;
    }
 
-   public final boolean growTo(int elapsed, short target) {
+   public final boolean moveDownTo(int elapsed, short target) {
       this.update(elapsed);
 
       if (GameMIDletAST.fastMode) {
@@ -371,7 +371,7 @@ public final class Piece {
       return false;
    }
 
-   public final boolean shrinkTo(int elapsed, short target) {
+   public final boolean moveUpTo(int elapsed, short target) {
       if (GameMIDletAST.fastMode) {
          this.position -= (10 * board.speedFactor + elapsed * 10) / (10 * board.speedFactor);
       } else {
@@ -503,32 +503,32 @@ public final class Piece {
    }
 
    // Types 0 to 5
-   public static boolean isBasic(byte kindType) {
-      if (kindType >= 0 && kindType < 6) {
+   public static boolean isBasic(byte type) {
+      if (type >= 0 && type < 6) {
          return true;
       }
       return false;
    }
 
    // Types 12 to 23
-   public static boolean isSpecial(byte kindType) {
-      if (kindType >= 12 && kindType < 24) {
+   public static boolean isSpecial(byte type) {
+      if (type >= 12 && type < 24) {
          return true;
       }
       return false;
    }
 
    // Types 6 to 11
-   public static boolean isPowerUp(byte kindType) {
-      if (kindType >= 6 && kindType < 12) {
+   public static boolean isPowerUp(byte type) {
+      if (type >= 6 && type < 12) {
          return true;
       }
       return false;
    }
 
    // Types 9 to 11
-   public static boolean isAreaEffect(byte kindType) {
-      if (kindType >= 9 && kindType <= 11) {
+   public static boolean isAreaEffect(byte type) {
+      if (type >= 9 && type <= 11) {
          return true;
       }
       return false;

@@ -113,7 +113,7 @@ public class PlayTest {
          public void run() {
             Piece piece = world.grid[0][(world.columnTops[0] + 15) % 17];
             piece.position = 0;
-            piece.growTo(4, (short)9);
+            piece.moveDownTo(4, (short)9);
             position[0] = piece.position;
          }
       });
